@@ -1,0 +1,5 @@
+package be.obravia.smstiming.connectionlistener;
+
+public interface IConnectionListenerDelegate {
+	void onChange(Boolean isConnected);
+}

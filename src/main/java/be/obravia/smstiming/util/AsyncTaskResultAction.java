@@ -1,0 +1,5 @@
+package be.obravia.smstiming.util;
+
+public interface AsyncTaskResultAction<T> {
+    void action(AsyncTaskResult<T> result);
+}

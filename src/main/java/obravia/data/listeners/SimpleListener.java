@@ -1,0 +1,7 @@
+package obravia.data.listeners;
+
+public interface SimpleListener {
+
+	public void onNotify();
+	
+}

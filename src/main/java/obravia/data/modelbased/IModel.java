@@ -1,0 +1,5 @@
+package obravia.data.modelbased;
+
+public interface IModel {
+	String getId();
+}

@@ -1,0 +1,5 @@
+package telrorio.services.base;
+
+public interface IStopable {
+  public void stop();
+}
