@@ -9,7 +9,7 @@ import be.obravia.smstiming.system.ApplicationController;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.ByteMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 public class TelroRio
@@ -99,7 +99,7 @@ public class TelroRio
     private Bitmap getQRCode(int aDimension) throws WriterException
     {
         QRCodeWriter writer = new QRCodeWriter();
-        ByteMatrix bitMatrix = writer.encode(new RegistrationStringComposer(m_currentUser, m_GUID).registrationString(), BarcodeFormat.QR_CODE, aDimension, aDimension);
+        BitMatrix bitMatrix = writer.encode(new RegistrationStringComposer(m_currentUser, m_GUID).registrationString(), BarcodeFormat.QR_CODE, aDimension, aDimension);
         
         // Create a bitmap
         Bitmap bmp = Bitmap.createBitmap(aDimension, aDimension, Bitmap.Config.RGB_565);
@@ -108,7 +108,7 @@ public class TelroRio
         {
             for (int y = 0; y < aDimension; y++)
             {
-                bmp.setPixel(y, x, bitMatrix.get(x, y) == 0 ? Color.BLACK : Color.WHITE);
+                bmp.setPixel(y, x, bitMatrix.get(y, x) ? Color.BLACK : Color.WHITE);
             }
         }
         return bmp;

@@ -166,7 +166,6 @@ public class TwitterHelper {
     public List<Tweet> search(String queryHashtag, long sinceId) throws TwitterException {
         Query query = new Query(queryHashtag);
         query.setSinceId(sinceId);
-        query.setIncludeEntities(true);
         QueryResult result = twitter.search(query);
         return result.getTweets();
     }
@@ -175,7 +174,6 @@ public class TwitterHelper {
         Query query = new Query(queryHashtag);
         query.setSinceId(sinceId);
         query.setRpp(rpp);
-        query.setIncludeEntities(true);
         QueryResult result = twitter.search(query);
         return result.getTweets();
     }

@@ -2,6 +2,8 @@ package be.obravia.smstiming.util;
 
 import android.content.Context;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 

@@ -1,0 +1,106 @@
+package be.obravia.smstiming;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.ApiServer;
+import stubserver.LiveTimingServer;
+
+/**
+ * Runs the app as Android would under Robolectric: starts the API and live timing server replacements on the
+ * configured ports, launches activities, follows the ones the app starts and waits for background work.
+ */
+public class Harness {
+	public static final File DATA = new File("stubs/server/track.json");
+	public static ApiServer api;
+	public static LiveTimingServer live;
+
+	public static void startServers() throws Exception {
+		api = new ApiServer(DATA);
+		api.start(18080);
+		live = new LiveTimingServer(DATA, 18081);
+		live.start();
+	}
+
+	public static void stopServers() throws Exception {
+		if (api != null) api.stop();
+		if (live != null) live.stop();
+		api = null;
+		live = null;
+	}
+
+	/** Runs the main looper and lets background threads work until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (Boolean.TRUE.equals(condition.call())) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the app work for the given time. */
+	public static void settle(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end, millis + 1000);
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits for the next activity the app starts, launches it and returns it (null when none within the time). */
+	@SuppressWarnings("unchecked")
+	public static Activity next(long timeoutMillis) throws Exception {
+		final Intent[] started = new Intent[1];
+		try {
+			waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
+		} catch (AssertionError e) {
+			return null;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(cls, started[0]).setup().get();
+		settle(200);
+		return a;
+	}
+
+	/** The texts a user sees on the activity's window, in view order. */
+	public static List<String> visibleTexts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.toString().trim().length() > 0) texts.add(t.toString().trim());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts);
+		}
+	}
+
+	public static void print(Activity activity) {
+		System.out.println("== " + activity.getClass().getName());
+		for (String t : visibleTexts(activity)) System.out.println("   " + t);
+	}
+}
