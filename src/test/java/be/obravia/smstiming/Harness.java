@@ -17,6 +17,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import be.obravia.smstiming.data.models.User;
+import be.obravia.smstiming.system.ApplicationController;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -41,6 +43,21 @@ public class Harness {
 		if (live != null) live.stop();
 		api = null;
 		live = null;
+	}
+
+	/**
+	 * Signs the customer with this CC code in as ManualSignInActivity does (BasicLogin, stored as the current user)
+	 * and runs the app's full sync; with membership, the server first gives the customer a valid one.
+	 */
+	public static User signIn(String customerId, boolean membership) throws Exception {
+		if (membership) api.grantMembership(customerId, new java.util.Date(System.currentTimeMillis() + 30L * 86400000L));
+		ApplicationController app = ApplicationController.instance();
+		User user = app.getApiService().basicLogin(api.getCustomer(customerId).getString("CC"));
+		user.setLoggedIn(true);
+		app.getDatabaseManager().getUserDM().saveCurrentUser(user);
+		app.getApiService().getAllAppData();
+		app.getApiService().getAllCustomerData(false);
+		return user;
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds. */
