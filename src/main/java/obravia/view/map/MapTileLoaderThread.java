@@ -133,7 +133,7 @@ public class MapTileLoaderThread extends Thread {
 		try {
 			Bitmap res = null;
 			if ((res = mLruCache.get(mCurrentLayerStored + ":" + row  + "," + col)) != null) {
-				res.recycle();
+				if (res != mDefaultTile) res.recycle();
 				mLruCache.remove(mCurrentLayerStored + ":" + row  + "," + col);
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {}
