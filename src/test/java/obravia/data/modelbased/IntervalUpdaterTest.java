@@ -77,6 +77,6 @@ public class IntervalUpdaterTest {
 		host.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals(6, RUNS.size());
-		assertEquals(Collections.frequency(RUNS, "update"), 2);
+		assertEquals(2, Collections.frequency(RUNS, "update"));
 	}
 }
