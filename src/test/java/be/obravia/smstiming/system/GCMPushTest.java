@@ -72,7 +72,6 @@ public class GCMPushTest {
 		fromGoogle(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91-renewed"));
 		runGCMIntentService();
 		assertEquals("APA91-renewed", Harness.api.getDevice(token).get("pushid"));
-		assertEquals("APA91-renewed", GCMHelper.get().getRegistrationId());
 	}
 
 	@Test

@@ -64,6 +64,13 @@ public class WCPluginTest {
 		return c.get().findViewById(Res.id("btn_wechat"));
 	}
 
+	/** the next intent handed to the WeChat app, skipping other activities the screen started */
+	private Intent sentToWeChat() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedActivity()) != null && !"com.tencent.mm".equals(i.getPackage()));
+		return i;
+	}
+
 	@Test
 	public void dashboardWeChatButtonSendsShareMessageToWeChat() throws Exception {
 		installWeChat();
@@ -72,9 +79,8 @@ public class WCPluginTest {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.performClick();
 
-		Intent sent = shadowOf(app).getNextStartedActivity();
+		Intent sent = sentToWeChat();
 		assertEquals("com.tencent.mm.action.SEND_MESSAGE", sent.getAction());
-		assertEquals("com.tencent.mm", sent.getPackage());
 		assertEquals("wxunserkarting", sent.getStringExtra("appId"));
 		assertEquals(0, sent.getIntExtra("scene", -1));
 		assertEquals("I just raced at Unser Karting!", sent.getStringExtra("description"));
@@ -86,7 +92,7 @@ public class WCPluginTest {
 
 		// a race posted to the timeline, as RaceDetailActivity sends it
 		new WCPlugin(c.get()).send(WCMessageBuilder.raceBuilder("1101").toTimeline());
-		sent = shadowOf(app).getNextStartedActivity();
+		sent = sentToWeChat();
 		assertEquals(1, sent.getIntExtra("scene", -1));
 		assertEquals("My race at Unser Karting", sent.getStringExtra("title"));
 		assertTrue(sent.getStringExtra("webpageUrl"), sent.getStringExtra("webpageUrl").contains("/DriverRaceStatFBPost/MobilePage?id=1101&"));
