@@ -17,6 +17,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import obravia.util.Res;
+
+import be.obravia.smstiming.data.core.DatabaseManager;
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
 import stubserver.ApiServer;
@@ -36,6 +39,10 @@ public class Harness {
 		api.start(18080);
 		live = new LiveTimingServer(DATA, 18081);
 		live.start();
+		// a fresh install: the app keeps its database at a fixed path that outlives each test's application
+		DatabaseManager db = ApplicationController.instance().getDatabaseManager();
+		db.createDatabase();
+		db.restoreDatabase();
 	}
 
 	public static void stopServers() throws Exception {
@@ -99,9 +106,23 @@ public class Harness {
 
 	/** The texts a user sees on the activity's window, in view order. */
 	public static List<String> visibleTexts(Activity activity) {
+		return visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a user sees in the view and its children, in view order. */
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return texts;
+	}
+
+	public static String text(Activity activity, String id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The text of the TextView with this id name under the view. */
+	public static String text(View root, String id) {
+		return ((TextView) root.findViewById(Res.id(id))).getText().toString();
 	}
 
 	private static void collect(View v, List<String> texts) {

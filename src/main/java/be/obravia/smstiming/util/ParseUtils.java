@@ -117,7 +117,7 @@ public class ParseUtils {
 			Sec += (Integer.parseInt(val[1]) * 60);
 			Sec += (Integer.parseInt(val[0]) * 60 * 60);
 
-			millis = (long) (Sec * 1000);
+			millis = Math.round(Sec * 1000);
 		} catch (Exception ex) {
 
 		}

@@ -506,7 +506,7 @@ public class ApiService implements IApiService
 				item.setNickname(rankingItem.getString("Nickname"));
 				item.setFullname(rankingItem.getString("FullName"));
 				item.setShowPrivateInfo(rankingItem.getBoolean("ShowPrivateInfo"));
-				item.setBestTime((long)(time * 1000));
+				item.setBestTime(Math.round(time * 1000));
 				item.setPosition(rankingItem.getInt("Position"));
 				
 				result.add(item);

@@ -62,7 +62,7 @@ public class HeatDriverDialog extends Dialog {
         txtFastestTime.setText(Html.fromHtml(getContext().getString(Res.string("SLBESTTIME")) + " <b>" + ParseUtils.makeTimeString(mDriver.getLow(), true) + "</b>"));
         txtPosition.setText(Html.fromHtml(getContext().getString(Res.string("SLPOSITIONPOSITION")) + " <b>" + mDriver.getPosition()+ "</b>"));
         if (mWinner != null) {
-        	txtWinner.setText(Html.fromHtml(getContext().getString(Res.string("SLWINNERWINNER")) + " <b>" + mWinner.getNickName() + "</b>"));
+        	txtWinner.setText(Html.fromHtml(getContext().getString(Res.string("SLWINNERWINNER")).replace("[winner]", mWinner.getNickName())));
         }
         
         btnRaceDetails.setText(btnRaceDetails.getText().toString().toUpperCase());

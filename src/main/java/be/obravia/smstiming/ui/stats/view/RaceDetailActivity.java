@@ -321,7 +321,7 @@ public class RaceDetailActivity extends DashboardActivity {
         //set values
         String heattime = ParseUtils.formatFullDateTime(heat.getStartTime());
         if (!heat.isActive()) {
-            heattime += " - " + Html.fromHtml("<i><u>" + Res.string("SLARCHIVEDSUFFIX") + "</u></i>");
+            heattime += " - " + Html.fromHtml("<i><u>" + getString(Res.string("SLARCHIVEDSUFFIX")) + "</u></i>");
             txtHeatTime.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ArchivedHeatDialog dialog = new ArchivedHeatDialog(RaceDetailActivity.this);
