@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import obravia.util.Res;
 
-import be.obravia.smstiming.data.core.DatabaseManager;
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
 import stubserver.ApiServer;
@@ -39,10 +38,6 @@ public class Harness {
 		api.start(18080);
 		live = new LiveTimingServer(DATA, 18081);
 		live.start();
-		// a fresh install: the app keeps its database at a fixed path that outlives each test's application
-		DatabaseManager db = ApplicationController.instance().getDatabaseManager();
-		db.createDatabase();
-		db.restoreDatabase();
 	}
 
 	public static void stopServers() throws Exception {
