@@ -31,7 +31,7 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper{
 		mDatabaseVersion = version;
 		mDatabaseLang = lang;
 		mDatabaseName = "db_" + mDatabaseLang + ".sqlite";
-		mDatabasePath = "/data/data/" + context.getPackageName() + "/databases/";
+		mDatabasePath = context.getDatabasePath(mDatabaseName).getParent() + "/";
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +33,10 @@ public class Harness {
 	public static LiveTimingServer live;
 
 	public static void startServers() throws Exception {
+		// the image loader is one per process: drop the one bound to an earlier test's application and cache folder
+		java.lang.reflect.Field loader = obravia.util.imageloader.ImageLoader.class.getDeclaredField("sInstance");
+		loader.setAccessible(true);
+		loader.set(null, null);
 		api = new ApiServer(DATA);
 		api.start(18080);
 		live = new LiveTimingServer(DATA, 18081);
@@ -75,6 +80,29 @@ public class Harness {
 	public static void settle(long millis) throws Exception {
 		final long end = System.currentTimeMillis() + millis;
 		waitFor(() -> System.currentTimeMillis() >= end, millis + 1000);
+	}
+
+	/** Runs the main looper with its clock moving on (animations such as the dashboard drawer's, delayed posts). */
+	public static void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Launches a dashboard screen as the app opens it after sign-in (fromDashboard=false): its drawer opens on window focus. */
+	public static <T extends Activity> T launchDashboard(Class<T> cls) {
+		T a = launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("fromDashboard", false));
+		a.onWindowFocusChanged(true);
+		return a;
+	}
+
+	/** Waits for the next activity the app starts and returns its intent, without launching it (null when none). */
+	public static Intent nextIntent(long timeoutMillis) throws Exception {
+		final Intent[] started = new Intent[1];
+		try {
+			waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
+		} catch (AssertionError e) {
+			return null;
+		}
+		return started[0];
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

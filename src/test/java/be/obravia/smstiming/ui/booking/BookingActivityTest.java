@@ -1,0 +1,45 @@
+package be.obravia.smstiming.ui.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import be.obravia.smstiming.Harness;
+import be.obravia.smstiming.ui.information.view.ProfileActivity;
+import obravia.util.Res;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		Harness.startServers();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.stopServers();
+	}
+
+	@Test
+	public void bookingButtonOpensConfiguredBookingPage() throws Exception {
+		ProfileActivity a = Harness.launchDashboard(ProfileActivity.class);
+		a.findViewById(Res.id("btn_booking")).performClick();
+		Harness.run(1000);
+		Intent intent = Harness.nextIntent(5000);
+		assertTrue(intent.getSerializableExtra(BookingActivity.WEB_BEHAVIOR_OBJECT_KEY) instanceof BookingActivityBehavior);
+
+		BookingActivity booking = Harness.launch(BookingActivity.class, intent);
+		assertTrue(Harness.visibleTexts(booking).contains(booking.getString(Res.string("SLBOOKINGBUTTON"))));
+		WebView page = (WebView) booking.findViewById(Res.id("booking_webview"));
+		assertEquals("http://localhost:18080/booking", shadowOf(page).getLastLoadedUrl());
+	}
+}
