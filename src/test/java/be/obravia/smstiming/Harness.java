@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
+import be.obravia.smstiming.ui.dashboard.view.CoreDashboardActivity;
+import obravia.util.Res;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -92,6 +94,16 @@ public class Harness {
 		T a = launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("fromDashboard", false));
 		a.onWindowFocusChanged(true);
 		return a;
+	}
+
+	/** Presses a button in a dashboard screen's drawer (opened first if closed) and runs the drawer's animation. */
+	public static void press(CoreDashboardActivity a, String id) {
+		if (!a.isDashboardVisible()) {
+			a.animateOpen();
+			run(1000);
+		}
+		a.findViewById(Res.id(id)).performClick();
+		run(1000);
 	}
 
 	/** Waits for the next activity the app starts and returns its intent, without launching it (null when none). */

@@ -37,8 +37,8 @@ public class TranslationHelperTest {
 	@Config(qualifiers = "de")
 	public void germanDeviceShowsGermanServerTexts() throws Exception {
 		Activity screen = Harness.launch(SplashActivity.class, null);
-		while (!(screen instanceof ChooseSignInTypeActivity))
-			screen = Harness.next(10000);
+		for (int i = 0; i < 3 && !(screen instanceof ChooseSignInTypeActivity); i++)
+			screen = Harness.next(30000);
 		assertEquals("Willkommen bei Unser Karting!", ((TextView) screen.findViewById(Res.id("txtWelcome"))).getText().toString());
 		String token = ApplicationController.instance().getSettingsHelper().getDeviceToken();
 		assertEquals("de", Harness.api.getDevice(token).get("devicelanguage"));

@@ -40,15 +40,6 @@ public class RouterTest {
 		Harness.stopServers();
 	}
 
-	static void press(ProfileActivity a, String id) throws Exception {
-		if (!a.isDashboardVisible()) {
-			a.animateOpen();
-			Harness.run(1000);
-		}
-		a.findViewById(Res.id(id)).performClick();
-		Harness.run(1000);
-	}
-
 	/** The URL the driver display screen of the intent loads. */
 	static String displayUrl(Intent intent) {
 		BookingActivity display = Harness.launch(BookingActivity.class, intent);
@@ -60,7 +51,7 @@ public class RouterTest {
 	public void displayAsksForTrackAndLoadsNicknameUrl() throws Exception {
 		Harness.signIn("1", true);
 		ProfileActivity a = Harness.launchDashboard(ProfileActivity.class);
-		press(a, "btn_display");
+		Harness.press(a, "btn_display");
 		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView tracks = choice.getListView();
 		assertEquals("Outdoor Circuit", tracks.getAdapter().getItem(0).toString());
@@ -80,7 +71,7 @@ public class RouterTest {
 			if (customer != null)
 				Harness.signIn(customer, false);
 			for (String button : new String[]{"btn_live", "btn_display"}) {
-				press(a, button);
+				Harness.press(a, button);
 				AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
 				assertEquals(noLicence, shadowOf(message).getTitle().toString());
 				message.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -92,9 +83,9 @@ public class RouterTest {
 		assertTrue(Harness.api.delete("Resources", "2"));
 		ApplicationController.instance().getApiService().getAllAppData();
 		ApplicationController.instance().getApiService().getAllCustomerData(false);
-		press(a, "btn_live");
+		Harness.press(a, "btn_live");
 		assertEquals(LiveActivity.class.getName(), Harness.nextIntent(5000).getComponent().getClassName());
-		press(a, "btn_display");
+		Harness.press(a, "btn_display");
 		assertTrue(displayUrl(Harness.nextIntent(5000)).endsWith("/timing/Outdoor%20Circuit/unserkarting/Marc"));
 	}
 }

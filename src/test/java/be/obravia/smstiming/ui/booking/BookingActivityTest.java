@@ -32,8 +32,7 @@ public class BookingActivityTest {
 	@Test
 	public void bookingButtonOpensConfiguredBookingPage() throws Exception {
 		ProfileActivity a = Harness.launchDashboard(ProfileActivity.class);
-		a.findViewById(Res.id("btn_booking")).performClick();
-		Harness.run(1000);
+		Harness.press(a, "btn_booking");
 		Intent intent = Harness.nextIntent(5000);
 		assertTrue(intent.getSerializableExtra(BookingActivity.WEB_BEHAVIOR_OBJECT_KEY) instanceof BookingActivityBehavior);
 

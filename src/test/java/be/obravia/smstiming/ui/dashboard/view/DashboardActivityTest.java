@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -57,17 +56,6 @@ public class DashboardActivityTest {
 		return a.findViewById(Res.id(id));
 	}
 
-	/** Presses a dashboard button and returns the screen the app then starts (the drawer closes first). */
-	static Intent press(CoreDashboardActivity a, String id) throws Exception {
-		if (!a.isDashboardVisible()) {
-			a.animateOpen();
-			Harness.run(1000);
-		}
-		view(a, id).performClick();
-		Harness.run(1000);
-		return Harness.nextIntent(5000);
-	}
-
 	@Test
 	public void sectionButtonsOpenTheirScreens() throws Exception {
 		Harness.signIn("1", true);
@@ -79,16 +67,17 @@ public class DashboardActivityTest {
 		assertEquals(View.VISIBLE, view(a, "btn_display").getVisibility());
 
 		// the licence button on the licence screen just closes the dashboard
-		view(a, "btn_racelicense").performClick();
-		Harness.run(1000);
+		Harness.press(a, "btn_racelicense");
 		assertFalse(a.isDashboardVisible());
 		assertNull(Harness.nextIntent(500));
 
 		Object[][] sections = {{"btn_stats", MyStatsActivity.class}, {"btn_inbox", NewsListActivity.class},
 				{"btn_live", LiveActivity.class}, {"btn_track", TrackActivity.class}, {"btn_info", PracticalListActivity.class},
 				{"btn_booking", BookingActivity.class}, {"dashboard_btn_settings", SettingsActivity.class}};
-		for (Object[] section : sections)
-			assertEquals(((Class<?>) section[1]).getName(), press(a, (String) section[0]).getComponent().getClassName());
+		for (Object[] section : sections) {
+			Harness.press(a, (String) section[0]);
+			assertEquals(((Class<?>) section[1]).getName(), Harness.nextIntent(5000).getComponent().getClassName());
+		}
 	}
 
 	@Test
