@@ -23,7 +23,6 @@ import obravia.util.Res;
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
 import be.obravia.smstiming.ui.dashboard.view.CoreDashboardActivity;
-import obravia.util.Res;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -127,14 +126,10 @@ public class Harness {
 	/** Waits for the next activity the app starts, launches it and returns it (null when none within the time). */
 	@SuppressWarnings("unchecked")
 	public static Activity next(long timeoutMillis) throws Exception {
-		final Intent[] started = new Intent[1];
-		try {
-			waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMillis);
-		} catch (AssertionError e) {
-			return null;
-		}
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(cls, started[0]).setup().get();
+		Intent started = nextIntent(timeoutMillis);
+		if (started == null) return null;
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(cls, started).setup().get();
 		settle(200);
 		return a;
 	}
