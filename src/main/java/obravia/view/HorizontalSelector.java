@@ -184,7 +184,7 @@ public class HorizontalSelector extends HorizontalScrollView implements
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		int width = getWidth();
-		if (width != 0) {
+		if (width != 0 && (changed || !mChildViewsHaveCorrectWidth)) {
 			mComponentWidth = width;
 			setFadingEdgeLength(mComponentWidth / 4);
 

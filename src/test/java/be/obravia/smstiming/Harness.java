@@ -14,11 +14,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
+import be.obravia.smstiming.ui.information.view.ProfileActivity;
+import obravia.util.Res;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -30,6 +40,31 @@ public class Harness {
 	public static final File DATA = new File("stubs/server/track.json");
 	public static ApiServer api;
 	public static LiveTimingServer live;
+
+	static {
+		// the SAX parser Android gives (expat) reports namespaces, the JVM's does not unless asked (androidsvg needs them)
+		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
+	}
+
+	public static class NamespaceAwareSAXParserFactory extends SAXParserFactory {
+		private final SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+
+		public NamespaceAwareSAXParserFactory() {
+			factory.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return factory.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			factory.setFeature(name, value);
+		}
+
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return factory.getFeature(name);
+		}
+	}
 
 	public static void startServers() throws Exception {
 		api = new ApiServer(DATA);
@@ -58,6 +93,12 @@ public class Harness {
 		app.getApiService().getAllAppData();
 		app.getApiService().getAllCustomerData(false);
 		return user;
+	}
+
+	/** Opens the signed-in user's home screen, presses the dashboard's button and returns the screen it opens. */
+	public static Activity openFromDashboard(String button) throws Exception {
+		launch(ProfileActivity.class, null).findViewById(Res.id(button)).performClick();
+		return next(5000);
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds. */

@@ -1,0 +1,98 @@
+package be.obravia.smstiming.ui.track;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import be.obravia.smstiming.Harness;
+import be.obravia.smstiming.ui.track.view.TrackActivity;
+import be.obravia.smstiming.widget.SVGTrackView;
+import obravia.util.Res;
+import obravia.view.NetworkImageView;
+
+/** Track info: the selected track's SVG from the sync with its hotspots; a tap on one opens its dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackTest {
+	private TrackActivity track;
+	private SVGTrackView view;
+
+	@Before
+	public void setUp() throws Exception {
+		Harness.startServers();
+		Harness.signIn("1", true);
+		track = (TrackActivity) Harness.openFromDashboard("btn_track");
+		view = (SVGTrackView) track.findViewById(Res.id("imgTrack"));
+		Harness.waitFor(() -> view.getWidth() > 0, 5000);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		// a dialog left open would keep HotspotDialog's static "active" flag set for the next test
+		if (ShadowDialog.getLatestDialog() != null)
+			ShadowDialog.getLatestDialog().dismiss();
+		Harness.stopServers();
+	}
+
+	private static void touch(View v, float x, float y, float upX) throws Exception {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, upX, y, 0));
+		Harness.settle(300);
+	}
+
+	/** Touches the view where the point (x, y) of an SVG of the given size lies once fitted and centred; moves by drag px. */
+	private void tap(float x, float y, float svgWidth, float svgHeight, float drag) throws Exception {
+		float scale = Math.min(view.getWidth() / svgWidth, view.getHeight() / svgHeight);
+		float px = (view.getWidth() - svgWidth * scale) / 2 + x * scale;
+		touch(view, px, (view.getHeight() - svgHeight * scale) / 2 + y * scale, px + drag);
+	}
+
+	private static String dialogTitle() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(Res.id("txtTitle"))).getText().toString();
+	}
+
+	@Test
+	public void selectedTrackShowsItsHotspotsAndATapOpensTheHotspotDialog() throws Exception {
+		tap(410, 120, 440, 240, 0);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertEquals("Hairpin", dialogTitle());
+		WebView content = (WebView) dialog.findViewById(Res.id("txtContent"));
+		assertEquals("<p>Brake early, the fastest drivers take it wide.</p>", shadowOf(content).getLastLoadData().data);
+		NetworkImageView image = (NetworkImageView) dialog.findViewById(Res.id("imgTrackInfo"));
+		Harness.waitFor(() -> image.getInternalImageView().getDrawable() != null, 10000);
+		dialog.dismiss();
+
+		// the right half of the selector selects the next track: the kids track (300 x 200) and its hotspot
+		View selector = track.findViewById(Res.id("hsTracks"));
+		touch(selector, selector.getWidth() * 0.9f, selector.getHeight() / 2f, selector.getWidth() * 0.9f);
+		tap(150, 30, 300, 200, 0);
+		assertEquals("Kids start line", dialogTitle());
+	}
+
+	@Test
+	public void onlyATapNearAHotspotOpensIt() throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		tap(300, 200, 440, 240, 0);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		tap(200, 40, 440, 240, 30 * view.getWidth() / 440f);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		tap(240, 75, 440, 240, 0);
+		assertEquals("Start / Finish", dialogTitle());
+	}
+}
