@@ -140,8 +140,13 @@ public class Harness {
 
 	/** The texts a user sees on the activity's window, in view order. */
 	public static List<String> visibleTexts(Activity activity) {
+		return visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts a user sees in the view, in view order. */
+	public static List<String> visibleTexts(View view) {
 		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return texts;
 	}
 
