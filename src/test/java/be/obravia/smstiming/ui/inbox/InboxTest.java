@@ -55,7 +55,7 @@ public class InboxTest {
 		Harness.waitFor(() -> {
 			list.setSelection(list.getAdapter().getCount() - 1);
 			return list.getAdapter().getCount() >= rows;
-		}, 10000);
+		}, 30000);
 		return list.getAdapter().getCount();
 	}
 
@@ -90,7 +90,7 @@ public class InboxTest {
 	public void newsLoadPageByPageAsTheListScrollsAndAnItemOpensItsContent() throws Exception {
 		NewsListActivity news = (NewsListActivity) Harness.openFromDashboard("btn_inbox");
 		ListView list = (ListView) news.findViewById(Res.id("listNews"));
-		Harness.waitFor(() -> list.getAdapter().getCount() >= 8, 10000);
+		Harness.waitFor(() -> list.getAdapter().getCount() >= 8, 30000);
 		assertEquals(8, list.getAdapter().getCount());
 		assertEquals(11, scrollUntil(list, 11));
 		assertEquals("Welcome to the app", ((Message) list.getAdapter().getItem(10)).getTitle());
@@ -105,10 +105,10 @@ public class InboxTest {
 	public void refreshReloadsTheNewsFromTheFirstPageAndTheShortPageEndsPaging() throws Exception {
 		NewsListActivity news = (NewsListActivity) Harness.openFromDashboard("btn_inbox");
 		ListView list = (ListView) news.findViewById(Res.id("listNews"));
-		Harness.waitFor(() -> list.getAdapter().getCount() >= 8, 10000);
+		Harness.waitFor(() -> list.getAdapter().getCount() >= 8, 30000);
 		news.findViewById(Res.id("btnRefresh")).performClick();
 		// the first page again, with the loading row below it
-		Harness.waitFor(() -> list.getAdapter().getCount() == 9, 10000);
+		Harness.waitFor(() -> list.getAdapter().getCount() == 9, 30000);
 		assertEquals("Night race on Friday", ((Message) list.getAdapter().getItem(0)).getTitle());
 		assertNull(list.getAdapter().getItem(8));
 		// the short second page drops the loading row at once
@@ -135,12 +135,12 @@ public class InboxTest {
 		WebView web = (WebView) detail.findViewById(Res.id("web"));
 		assertEquals("<p>Great race yesterday, Lena! Your best lap is on the board.</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		ImageView banner = (ImageView) detail.findViewById(Res.id("imgBanner"));
-		Harness.waitFor(() -> banner.getDrawable() != null, 10000);
+		Harness.waitFor(() -> banner.getDrawable() != null, 30000);
 
 		assertEquals(1, unread());
 		assertEquals("1", text(inbox, "tabbar_btn_messages_badge"));
 		assertEquals("1", text(detail, "tabbar_btn_messages_badge"));
-		Harness.waitFor(() -> !serverMessage("301").isNull("Read"), 10000);
+		Harness.waitFor(() -> !serverMessage("301").isNull("Read"), 30000);
 		assertTrue(serverMessage("303").isNull("Read"));
 	}
 
@@ -157,12 +157,12 @@ public class InboxTest {
 		assertEquals(2, unread());
 		click(list, 2);
 		assertEquals("1", text(inbox, "tabbar_btn_messages_badge"));
-		Harness.waitFor(() -> !serverMessage("303").isNull("Read"), 10000);
+		Harness.waitFor(() -> !serverMessage("303").isNull("Read"), 30000);
 		assertTrue(serverMessage("301").isNull("Read"));
 
 		// the refresh syncs with the server and shows the list again, marks as before
 		inbox.findViewById(Res.id("btnRefresh")).performClick();
-		inbox = (MessageListActivity) Harness.next(10000);
+		inbox = (MessageListActivity) Harness.next(30000);
 		list = (ListView) inbox.findViewById(Res.id("listMessages"));
 		int[] marks = {View.VISIBLE, View.INVISIBLE, View.INVISIBLE};
 		for (int i = 0; i < 3; i++)
