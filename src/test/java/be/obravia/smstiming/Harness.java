@@ -15,6 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +31,7 @@ import obravia.util.Res;
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
 import be.obravia.smstiming.ui.dashboard.view.CoreDashboardActivity;
+import be.obravia.smstiming.ui.information.view.ProfileActivity;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -34,6 +43,31 @@ public class Harness {
 	public static final File DATA = new File("stubs/server/track.json");
 	public static ApiServer api;
 	public static LiveTimingServer live;
+
+	static {
+		// the SAX parser Android gives (expat) reports namespaces, the JVM's does not unless asked (androidsvg needs them)
+		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
+	}
+
+	public static class NamespaceAwareSAXParserFactory extends SAXParserFactory {
+		private final SAXParserFactory factory = SAXParserFactory.newDefaultInstance();
+
+		public NamespaceAwareSAXParserFactory() {
+			factory.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return factory.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			factory.setFeature(name, value);
+		}
+
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return factory.getFeature(name);
+		}
+	}
 
 	public static void startServers() throws Exception {
 		// the image loader is one per process: drop the one bound to an earlier test's application and cache folder
@@ -66,6 +100,12 @@ public class Harness {
 		app.getApiService().getAllAppData();
 		app.getApiService().getAllCustomerData(false);
 		return user;
+	}
+
+	/** Opens the signed-in user's home screen, presses the dashboard's button and returns the screen it opens. */
+	public static Activity openFromDashboard(String button) throws Exception {
+		launch(ProfileActivity.class, null).findViewById(Res.id(button)).performClick();
+		return next(5000);
 	}
 
 	/** Runs the main looper and lets background threads work until the condition holds. */
