@@ -99,7 +99,7 @@ public class BackgroundSynchronizationProcessKeeper extends Looper<Boolean>
                             looperDoAsync(aAction);
                         }
                     };
-                }.execute();
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
     }

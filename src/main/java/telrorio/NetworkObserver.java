@@ -42,7 +42,7 @@ public class NetworkObserver extends Looper<Boolean>
                     looperDoAsync(aAction);
                 }
             };
-        }.execute();
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     @Override

@@ -122,7 +122,7 @@ public class OnlineRegistrationProcessKeeper extends Looper<User>  {
 							if (aResult)
 								looperDoAsync(aAction);							
 						}						
-					}.execute();
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}				
 			});
 		}		

@@ -64,6 +64,12 @@ public class DashboardFragment extends Fragment{
 	}
 	
 	@Override
+	public void onDestroy() {
+		m_networkObserver.stop();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putInt("position", mPosition);
 		outState.putString("currentClass", mCurrentClass);
