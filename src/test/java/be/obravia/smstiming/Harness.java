@@ -3,22 +3,32 @@ package be.obravia.smstiming;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
+import obravia.util.Res;
+import telrorio.BackgroundSynchronizationProcessKeeper;
+import telrorio.OnlineRegistrationProcessKeeper;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
 
@@ -36,6 +46,15 @@ public class Harness {
 		api.start(18080);
 		live = new LiveTimingServer(DATA, 18081);
 		live.start();
+		// a fresh install: the database lives under /data/data, outside Robolectric's per-test files, and the
+		// telrorio keepers are singletons that Robolectric keeps from test to test
+		ApplicationController.instance().getDatabaseManager().createDatabase();
+		ApplicationController.instance().getDatabaseManager().restoreDatabase();
+		OnlineRegistrationProcessKeeper.instance().stop();
+		BackgroundSynchronizationProcessKeeper.instance().stop();
+		java.lang.reflect.Field valid = BackgroundSynchronizationProcessKeeper.class.getDeclaredField("hasValidMembership");
+		valid.setAccessible(true);
+		valid.set(BackgroundSynchronizationProcessKeeper.instance(), false);
 	}
 
 	public static void stopServers() throws Exception {
@@ -43,6 +62,10 @@ public class Harness {
 		if (live != null) live.stop();
 		api = null;
 		live = null;
+		// the app's HTTP client is static: drop its connections to the stopped server, as a new app process would
+		java.lang.reflect.Field client = obravia.util.NetworkManager2.class.getDeclaredField("sHttpClient");
+		client.setAccessible(true);
+		client.set(null, null);
 	}
 
 	/**
@@ -114,6 +137,58 @@ public class Harness {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), texts);
 		}
+	}
+
+	public static User currentUser() {
+		return ApplicationController.instance().getDatabaseManager().getUserDM().getCurrentUser();
+	}
+
+	public static String text(Activity activity, String id) {
+		return ((TextView) activity.findViewById(Res.id(id))).getText().toString();
+	}
+
+	public static void type(Activity activity, String id, String text) {
+		((TextView) activity.findViewById(Res.id(id))).setText(text);
+	}
+
+	public static void click(Activity activity, String id) {
+		activity.findViewById(Res.id(id)).performClick();
+	}
+
+	/** Answers the camera the register screen opened: a JPEG written to the file its intent names. */
+	public static void takePicture(Activity reg) throws Exception {
+		click(reg, "photo_button");
+		ShadowDialog.getLatestDialog().findViewById(Res.id("takepicture_button")).performClick();
+		Intent camera = shadowOf(reg).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream jpeg = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		}
+		shadowOf(reg).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	/** Picks 17 May 1999 in the register screen's birthday picker. */
+	public static DatePickerDialog pickBirthday(Activity reg) {
+		click(reg, "birthday_button");
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.getDatePicker().updateDate(1999, 4, 17);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return picker;
+	}
+
+	/** Fills the register screen as a user does: names, e-mail, gender, birthday, a camera picture, the terms box. */
+	public static DatePickerDialog fillRegistration(Activity reg, String first, String last, String nick, String email) throws Exception {
+		type(reg, "firstname_edittext", first);
+		type(reg, "lastname_edittext", last);
+		type(reg, "nickname_edittext", nick);
+		type(reg, "email_edittext", email);
+		click(reg, "male_button");
+		DatePickerDialog picker = pickBirthday(reg);
+		takePicture(reg);
+		click(reg, "acceptterms_checkbox");
+		return picker;
 	}
 
 	public static void print(Activity activity) {
