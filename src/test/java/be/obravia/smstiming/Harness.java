@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import be.obravia.smstiming.data.models.User;
 import be.obravia.smstiming.system.ApplicationController;
 import obravia.util.Res;
-import telrorio.BackgroundSynchronizationProcessKeeper;
-import telrorio.OnlineRegistrationProcessKeeper;
 import stubserver.ApiServer;
 import stubserver.LiveTimingServer;
+import telrorio.BackgroundSynchronizationProcessKeeper;
+import telrorio.OnlineRegistrationProcessKeeper;
 
 /**
  * Runs the app as Android would under Robolectric: starts the API and live timing server replacements on the

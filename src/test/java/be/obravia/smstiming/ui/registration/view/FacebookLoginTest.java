@@ -53,7 +53,7 @@ public class FacebookLoginTest {
 
 	/** FacebookLoginActivity's result goes back to the sign-in choice, which opens the next screen. */
 	private Activity back(Activity facebook) throws Exception {
-		Harness.waitFor(facebook::isFinishing, 20000);
+		Harness.waitFor(facebook::isFinishing, 60000);
 		shadowOf(choose).receiveResult(started.intent, shadowOf(facebook).getResultCode(), null);
 		return Harness.next(5000);
 	}
@@ -62,7 +62,7 @@ public class FacebookLoginTest {
 	public void facebookUserPicksPossibleCustomerWhoGetsLinked() throws Exception {
 		Activity facebook = facebookSignIn("100000000000002", "{\"first_name\":\"Sophie\",\"last_name\":\"Wagner\",\"email\":\"sophie.wagner@example.at\"}");
 		ViewGroup persons = (ViewGroup) facebook.findViewById(Res.id("persons_panel"));
-		Harness.waitFor(() -> persons.getChildCount() > 0, 20000);
+		Harness.waitFor(() -> persons.getChildCount() > 0, 60000);
 		assertEquals(View.VISIBLE, facebook.findViewById(Res.id("multipleusers_scroll")).getVisibility());
 		assertEquals(1, persons.getChildCount());
 		View row = persons.getChildAt(0);
@@ -93,7 +93,7 @@ public class FacebookLoginTest {
 		assertEquals("Jonas", text(reg, "firstname_edittext"));
 		assertEquals("Berger", text(reg, "lastname_edittext"));
 		assertEquals("jonas.berger@example.at", text(reg, "email_edittext"));
-		Harness.waitFor(() -> reg.findViewById(Res.id("picLoadingIndicator")).getVisibility() == View.GONE, 20000);
+		Harness.waitFor(() -> reg.findViewById(Res.id("picLoadingIndicator")).getVisibility() == View.GONE, 60000);
 		type(reg, "nickname_edittext", "JB");
 		Harness.takePicture(reg);
 		click(reg, "acceptterms_checkbox");

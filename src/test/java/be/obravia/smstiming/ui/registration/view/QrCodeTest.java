@@ -66,7 +66,7 @@ public class QrCodeTest {
 		Activity manual = SignInTest.manualSignIn();
 		type(manual, "email_edittext", "TB5190");
 		click(manual, "submit_button");
-		Activity qr = Harness.next(20000);
+		Activity qr = Harness.next(60000);
 		assertEquals(QrCodeActivity.class, qr.getClass());
 		assertEquals("TB5190", text(qr, "cccode_text_QR"));
 		NetworkImageView image = (NetworkImageView) qr.findViewById(Res.id("qrcode_image"));

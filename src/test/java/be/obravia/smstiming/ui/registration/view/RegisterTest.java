@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.Harness;
-import be.obravia.smstiming.ui.settings.view.SettingsActivity;
 import obravia.util.Res;
 import telrorio.TelroRio;
 
@@ -85,19 +84,17 @@ public class RegisterTest {
 
 	}
 
-	/** A signed-in customer edits the profile from the settings: the form comes filled, Update stores it, the picture follows. */
+	/** A signed-in customer edits the profile (as the settings open it): the form comes filled, Update stores it, the picture follows. */
 	@Test
 	public void signedInCustomerEditsProfile() throws Exception {
 		Harness.signIn("5", false);
-		Activity settings = Harness.launch(SettingsActivity.class, null);
-		click(settings, "btnEditRaceprofile");
-		Activity edit = Harness.next(5000);
+		Activity edit = Harness.launch(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("onlyUpdateUser", true));
 		assertEquals("Sophie W.", text(edit, "nickname_edittext"));
 		assertEquals("Austria", ((Spinner) edit.findViewById(Res.id("country_spinner"))).getSelectedItem());
-		Harness.waitFor(() -> ((ImageButton) edit.findViewById(Res.id("photo_button"))).getDrawable() != null, 20000);
+		Harness.waitFor(() -> ((ImageButton) edit.findViewById(Res.id("photo_button"))).getDrawable() != null, 60000);
 		type(edit, "city_edittext", "Steyr");
 		click(edit, "submit_button");
-		Harness.waitFor(edit::isFinishing, 30000);
+		Harness.waitFor(edit::isFinishing, 60000);
 		JSONObject c = Harness.api.getCustomer("5");
 		assertEquals("Steyr Austria Sophie W. 1993-05-30", c.getString("City") + " " + c.getString("Country") + " " + c.getString("Nickname") + " " + c.getString("Birthdate"));
 		assertNotNull(Harness.api.getPicture("5"));

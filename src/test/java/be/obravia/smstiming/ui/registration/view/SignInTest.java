@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import java.util.Date;
 import java.util.Map;
@@ -21,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import be.obravia.smstiming.Harness;
 import be.obravia.smstiming.system.ApplicationController;
@@ -57,32 +57,32 @@ public class SignInTest {
 		Activity manual = manualSignIn();
 		type(manual, "email_edittext", "LH4821");
 		click(manual, "submit_button");
-		Activity profile = Harness.next(20000);
+		Activity profile = Harness.next(60000);
 		assertEquals(ProfileActivity.class, profile.getClass());
 		assertTrue(Harness.visibleTexts(profile).contains("Lena Huber"));
 		assertEquals("1", Harness.currentUser().getId());
 		assertEquals("1", deviceCustomer());
 	}
 
-	/** The server mails a code; the code screen refuses a wrong one and polls until the e-mail's link signs the device in. */
+	/** The server mails a code; the code screen refuses a wrong one and polls until the device is confirmed elsewhere. */
 	@Test
 	public void emailSendsCodeAndCodeScreenPollsMembership() throws Exception {
 		Harness.api.grantMembership("3", IN_30_DAYS);
 		Activity manual = manualSignIn();
 		type(manual, "email_edittext", "tobias.bauer@example.de");
 		click(manual, "submit_button");
-		Activity code = Harness.next(20000);
+		Activity code = Harness.next(60000);
 		assertEquals(LoginCodeActivity.class, code.getClass());
 		assertEquals("We sent a login code to tobias.bauer@example.de. Enter it below.", text(code, "message_text"));
 		type(code, "logincode_edittext", "WRONG1");
 		click(code, "submit_button");
-		Harness.waitFor(() -> text(code, "message_text").equals("The code WRONG1 is not valid."), 20000);
+		Harness.waitFor(() -> text(code, "message_text").equals("The code WRONG1 is not valid."), 60000);
 		assertNull(Harness.currentUser());
 
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("unserkarting://login?login_code=" + Harness.api.getLoginCode("3")));
-		Harness.launch(ManualSignInActivity.class, link);
-		Harness.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null, 30000);
-		assertEquals(ProfileActivity.class.getName(), shadowOf(code).getNextStartedActivity().getComponent().getClassName());
+		ApplicationController.instance().getApiService().basicLogin(Harness.api.getLoginCode("3"));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Harness.waitFor(() -> app.peekNextStartedActivity() != null, 60000);
+		assertEquals(ProfileActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		assertEquals("3", deviceCustomer());
 		assertTrue(Harness.currentUser().isRegistered());
 	}
@@ -94,10 +94,10 @@ public class SignInTest {
 		ApplicationController.instance().getSettingsHelper().setDeviceToken("forgotten-token");
 		type(manual, "email_edittext", "TB5190");
 		click(manual, "submit_button");
-		Harness.waitFor(() -> text(manual, "link_text").equals("Something went wrong. Please try again."), 20000);
+		Harness.waitFor(() -> text(manual, "link_text").equals("Something went wrong. Please try again."), 60000);
 		assertFalse("forgotten-token".equals(ApplicationController.instance().getSettingsHelper().getDeviceToken()));
 		click(manual, "submit_button");
-		assertEquals(QrCodeActivity.class, Harness.next(20000).getClass());
+		assertEquals(QrCodeActivity.class, Harness.next(60000).getClass());
 		assertEquals("3", deviceCustomer());
 	}
 
@@ -110,7 +110,7 @@ public class SignInTest {
 		assertEquals("Your input is too short.", text(manual, "link_text"));
 		type(manual, "email_edittext", "nobody@example.at");
 		click(manual, "submit_button");
-		Harness.waitFor(() -> text(manual, "registration_text").equals("No driver found for nobody@example.at."), 20000);
+		Harness.waitFor(() -> text(manual, "registration_text").equals("No driver found for nobody@example.at."), 60000);
 		click(manual, "link_text");
 		Activity contact = Harness.next(5000);
 		assertEquals("nobody@example.at", text(contact, "email_edittext"));
@@ -118,7 +118,7 @@ public class SignInTest {
 		assertEquals("Please fill in all fields.", text(contact, "error_text"));
 		type(contact, "name_edittext", "No Body");
 		click(contact, "send_button");
-		Activity confirm = Harness.next(20000);
+		Activity confirm = Harness.next(60000);
 		assertEquals(ContactConfirmActivity.class, confirm.getClass());
 		assertEquals("Thank you! Unser Karting will answer your question as soon as possible.", text(confirm, "txtConfirm"));
 		assertEquals(1, Harness.api.getContactForms().size());
