@@ -230,10 +230,6 @@ public class Harness {
 		return ApplicationController.instance().getDatabaseManager().getUserDM().getCurrentUser();
 	}
 
-	public static String text(Activity activity, String id) {
-		return ((TextView) activity.findViewById(Res.id(id))).getText().toString();
-	}
-
 	public static void type(Activity activity, String id, String text) {
 		((TextView) activity.findViewById(Res.id(id))).setText(text);
 	}
