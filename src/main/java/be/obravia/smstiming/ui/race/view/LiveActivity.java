@@ -104,7 +104,7 @@ public class LiveActivity extends DashboardActivity {
 
     	StringBuilder sb = new StringBuilder();
         sb.append("/livetiming/");
-        sb.append((screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? "portrait" : "langscape");
+        sb.append((screenOrientation == Configuration.ORIENTATION_PORTRAIT) ? "portrait" : "landscape");
         
         TrackerHelper.trackPageView(sb.toString());
     	
@@ -429,6 +429,7 @@ public class LiveActivity extends DashboardActivity {
 					hideLoadingDialog();
 					heatView.setVisibility(View.VISIBLE);
 					mNoInternetDetectionTime = -1;
+					retryCount = 0;
 					
 					if (heat != null)
 					{
@@ -506,6 +507,7 @@ public class LiveActivity extends DashboardActivity {
 		}
 
 		retryCount = 0;
+		mNoInternetDetectionTime = -1;
 		connectClient();
 	}
 
