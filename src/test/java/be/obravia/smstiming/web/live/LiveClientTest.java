@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -123,22 +124,20 @@ public class LiveClientTest {
 		Harness.settle(1500);
 		assertEquals("[error, error, connect]", events.toString());
 
-		// the server closes: one onDisconnect, no onError
-		fake.stop(1000);
+		// the server closes the connection: one onDisconnect, no onError
+		for (WebSocket conn : fake.getConnections()) conn.close();
 		Harness.waitFor(() -> events.size() == 4, 10000);
 		Harness.settle(1500);
 		assertEquals("disconnect", events.get(3));
 		assertEquals(4, events.size());
 
 		// after disconnect() nothing more arrives, neither the snapshots nor the close
-		fake = new FakeLiveServer(HEAT);
 		client.connect();
 		Harness.waitFor(() -> events.size() == 5, 10000);
 		client.startHeat("Outdoor Circuit", "unserkarting");
 		client.disconnect();
 		fake.push(HEAT);
-		fake.stop(1000);
-		fake = null;
+		for (WebSocket conn : fake.getConnections()) conn.close();
 		Harness.settle(1500);
 		assertEquals("[error, error, connect, disconnect, connect]", events.toString());
 	}

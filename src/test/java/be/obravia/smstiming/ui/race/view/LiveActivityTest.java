@@ -122,12 +122,11 @@ public class LiveActivityTest {
 		live = Harness.launch(LiveActivity.class, null);
 		Harness.waitFor(() -> rows().size() == 3, 10000);
 
-		// the server restarts, twice: each time the screen reconnects and the heat comes back
+		// the connection drops, twice: each time the screen reconnects and the heat comes back
 		for (int i = 0; i < 2; i++) {
-			Harness.live.stop();
-			Harness.live.start();
-			Harness.waitFor(() -> !visible("heat_layout"), 10000);
-			Harness.waitFor(() -> visible("heat_layout") && rows().size() == 3, 10000);
+			Harness.live.dropConnections();
+			Harness.waitFor(() -> !visible("heat_layout") || visible("connectionLostContainer"), 10000);
+			Harness.waitFor(() -> visible("heat_layout") && rows().size() == 3 && !visible("connectionLostContainer"), 10000);
 		}
 
 		// the server is gone: "connection lost" while retrying, the error with refresh after liveRetryMillis (10 s)
