@@ -1,12 +1,9 @@
 package be.obravia.smstiming.ui.race.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -35,7 +31,7 @@ import obravia.util.Res;
 /** The live timing screen against the live timing server replacement (heats of stubs/server/track.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveActivityTest {
-	private Activity live;
+	private LiveActivity live;
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,7 +40,7 @@ public class LiveActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (live != null) live.finish();
+		if (live != null) live.onPause(); // the screen is left: it disconnects
 		Harness.stopServers();
 	}
 
@@ -89,10 +85,10 @@ public class LiveActivityTest {
 	public void memberFollowsTheHeatsFromTheDashboard() throws Exception {
 		Harness.live.setSpeed(60);
 		Harness.signIn("3", true);
-		Activity dashboard = Harness.launch(ProfileActivity.class, null);
-		dashboard.findViewById(Res.id("btn_live")).performClick();
-		live = Harness.next(5000);
-		assertEquals(LiveActivity.class, live.getClass());
+		Harness.press(Harness.launchDashboard(ProfileActivity.class), "btn_live");
+		Activity next = Harness.next(5000);
+		assertEquals(LiveActivity.class, next.getClass());
+		live = (LiveActivity) next;
 
 		// the heat runs: clock counting down, then finished with the final standings by position and gap
 		Harness.waitFor(() -> rows().size() == 3, 10000);
@@ -164,13 +160,7 @@ public class LiveActivityTest {
 		Harness.settle(1500);
 		assertTrue(visible("nolive_container"));
 		assertEquals(0, rows().size());
-
-		// the dashboard's live button shows the licence message and opens nothing
-		Activity dashboard = Harness.launch(ProfileActivity.class, null);
-		dashboard.findViewById(Res.id("btn_live")).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(string("SLNOLICENSENOLIVETIMING"), shadowOf(dialog).getTitle().toString());
-		assertNull(Harness.next(1500));
+		// (the dashboard's live button and its licence message: com.sms.timing.display.RouterTest)
 	}
 
 	@Test
