@@ -12,8 +12,7 @@ import android.net.NetworkInfo;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +25,8 @@ import be.obravia.smstiming.ui.registration.view.ChooseSignInTypeActivity;
 /** A registration made without a connection: the keepers send it, then its picture, then poll the membership. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineRegistrationTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@Test
 	public void registrationMadeOfflineIsSentWhenConnectionReturns() throws Exception {

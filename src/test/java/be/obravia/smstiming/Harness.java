@@ -78,6 +78,23 @@ public class Harness {
 		}
 	}
 
+	/** Starts the server replacements before each test and stops them after it. */
+	public static class Servers extends org.junit.rules.ExternalResource {
+		@Override
+		protected void before() throws Exception {
+			startServers();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				stopServers();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	public static void startServers() throws Exception {
 		// the image loader is one per process: drop the one bound to an earlier test's application and cache folder
 		java.lang.reflect.Field loader = obravia.util.imageloader.ImageLoader.class.getDeclaredField("sInstance");

@@ -14,8 +14,7 @@ import android.os.Looper;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,15 +34,8 @@ import be.obravia.smstiming.web.api.DeviceTokenStorage;
 public class GCMPushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	/** Runs, as Android would, the intent service each GCM intent was passed on to by the app's receiver. */
 	private void runGCMIntentService() {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +22,8 @@ import obravia.util.Res;
 /** Server texts (Data/AllApp Translations) over the built-in strings, in the language languagehelper_langs allows. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationHelperTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@Test
 	@Config(qualifiers = "de")

@@ -13,8 +13,7 @@ import android.widget.ListView;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,8 @@ import obravia.util.Res;
 /** The driver display and live timing buttons of the dashboard, behind the membership check (Router). */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	/** The URL the driver display screen of the intent loads. */
 	static String displayUrl(Intent intent) {

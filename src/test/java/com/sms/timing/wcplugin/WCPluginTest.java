@@ -13,8 +13,7 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +35,8 @@ import be.obravia.smstiming.ui.information.view.ProfileActivity;
 public class WCPluginTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	private void installWeChat() {
 		PackageInfo weChat = new PackageInfo();

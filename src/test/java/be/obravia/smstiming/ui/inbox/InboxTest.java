@@ -16,8 +16,8 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +37,14 @@ import obravia.util.Res;
 /** News and the messages inbox, opened from the dashboard, against the server's news and customer 1's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
+
 	@Before
 	public void setUp() throws Exception {
-		Harness.startServers();
 		Harness.signIn("1", true);
 		// a new app process starts without cached news
 		NewsCache.newscache.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
 	}
 
 	/** Scrolls to the last row until the list holds at least the given number of rows; returns the number. */

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +23,8 @@ import be.obravia.smstiming.ui.registration.view.ChooseSignInTypeActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@Test
 	public void startReachesSignInChoiceWithServerData() throws Exception {

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +33,13 @@ public class PracticalTest {
 	private PracticalListActivity info;
 	private ListView list;
 
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
+
 	@Before
 	public void setUp() throws Exception {
-		Harness.startServers();
 		Harness.signIn("1", true);
 		open();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
 	}
 
 	private void open() throws Exception {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +32,11 @@ public class TrackTest {
 	private TrackActivity track;
 	private SVGTrackView view;
 
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
+
 	@Before
 	public void setUp() throws Exception {
-		Harness.startServers();
 		Harness.signIn("1", true);
 		track = (TrackActivity) Harness.openFromDashboard("btn_track");
 		view = (SVGTrackView) track.findViewById(Res.id("imgTrack"));
@@ -45,7 +48,6 @@ public class TrackTest {
 		// a dialog left open would keep HotspotDialog's static "active" flag set for the next test
 		if (ShadowDialog.getLatestDialog() != null)
 			ShadowDialog.getLatestDialog().dismiss();
-		Harness.stopServers();
 	}
 
 	private static void touch(View v, float x, float y, float upX) throws Exception {

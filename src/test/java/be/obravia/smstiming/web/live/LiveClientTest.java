@@ -11,6 +11,7 @@ import org.java_websocket.WebSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +41,11 @@ public class LiveClientTest {
 	private FakeLiveServer fake;
 	private LiveClient client;
 
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
+
 	@Before
 	public void setUp() throws Exception {
-		Harness.startServers();
 		ApplicationController.instance().getApiService().getAllAppData(); // the REST Settings name the live port
 		Harness.live.stop();
 		client = new LiveClient(new LiveClient.LiveHandler() {
@@ -61,7 +64,6 @@ public class LiveClientTest {
 	public void tearDown() throws Exception {
 		client.disconnect();
 		if (fake != null) fake.stop(1000);
-		Harness.stopServers();
 	}
 
 	@Test

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +41,12 @@ import obravia.util.Res;
 /** The dashboard drawer every dashboard screen carries (DashboardHandler's page in a DashboardFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@After
 	public void tearDown() throws Exception {
 		Facebook.setTestUser(null, null, null);
-		Harness.stopServers();
 	}
 
 	static View view(CoreDashboardActivity a, String id) {

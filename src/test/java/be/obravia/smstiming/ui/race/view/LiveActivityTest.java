@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +33,12 @@ import obravia.util.Res;
 public class LiveActivityTest {
 	private LiveActivity live;
 
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@After
 	public void tearDown() throws Exception {
 		if (live != null) live.onPause(); // the screen is left: it disconnects
-		Harness.stopServers();
 	}
 
 	private View view(String id) {

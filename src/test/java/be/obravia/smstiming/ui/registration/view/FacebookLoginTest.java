@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,12 @@ public class FacebookLoginTest {
 	private Activity choose;
 	private ShadowActivity.IntentForResult started;
 
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@After
 	public void tearDown() throws Exception {
 		Facebook.setTestUser(null, null, null);
-		Harness.stopServers();
 	}
 
 	private Activity facebookSignIn(String id, String profile) throws Exception {

@@ -15,8 +15,7 @@ import com.google.zxing.LuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,8 @@ import telrorio.RegistrationStringComposer;
 /** The member card: the QR code the kiosk scans. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	private static String decode(final Bitmap qr) throws Exception {
 		final int w = qr.getWidth(), h = qr.getHeight();

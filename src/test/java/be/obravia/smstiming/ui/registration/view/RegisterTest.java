@@ -24,8 +24,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +38,8 @@ import telrorio.TelroRio;
 /** Registering a driver and editing the profile, and the rules of the register form. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	private static int year(long millis) {
 		Calendar c = Calendar.getInstance();

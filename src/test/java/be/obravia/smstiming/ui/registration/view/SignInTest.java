@@ -14,8 +14,7 @@ import android.app.Activity;
 import java.util.Date;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,8 @@ import be.obravia.smstiming.ui.information.view.ProfileActivity;
 public class SignInTest {
 	static final Date IN_30_DAYS = new Date(System.currentTimeMillis() + 30L * 86400000L);
 
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	static Activity manualSignIn() throws Exception {
 		Activity choose = Harness.launch(ChooseSignInTypeActivity.class, null);

@@ -15,8 +15,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +33,8 @@ import obravia.util.Res;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	static View view(Activity a, String id) {
 		return a.findViewById(Res.id(id));

@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,15 +55,12 @@ import obravia.view.HorizontalSelector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsJobsTest {
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
+
 	@Before
 	public void setUp() throws Exception {
-		Harness.startServers();
 		Facebook.DIALOGS.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
 	}
 
 	/** Signs Lena in with her Facebook session, syncs with her friends and opens the stats from the dashboard. */

@@ -13,8 +13,7 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +26,8 @@ import obravia.view.HorizontalSelector;
 /** The rules the statistics screens rest on: sorting per heat, ranking periods, the membership setting. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsRulesTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	static List<List<String>> driversOf(String heatId) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RaceDetailActivity.class).putExtra("id", heatId);

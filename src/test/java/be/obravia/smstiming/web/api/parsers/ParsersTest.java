@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +22,8 @@ import be.obravia.smstiming.web.api.ApiHandler;
 /** The customer parsers on the server's own answers to BasicLogin and FacebookLogin1. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
-	@Before
-	public void setUp() throws Exception {
-		Harness.startServers();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		Harness.stopServers();
-	}
+	@Rule
+	public final Harness.Servers servers = new Harness.Servers();
 
 	@Test
 	public void parsersReadServerAnswers() throws Exception {
