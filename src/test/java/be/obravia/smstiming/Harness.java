@@ -97,9 +97,7 @@ public class Harness {
 
 	public static void startServers() throws Exception {
 		// the image loader is one per process: drop the one bound to an earlier test's application and cache folder
-		java.lang.reflect.Field loader = obravia.util.imageloader.ImageLoader.class.getDeclaredField("sInstance");
-		loader.setAccessible(true);
-		loader.set(null, null);
+		setField(obravia.util.imageloader.ImageLoader.class, null, "sInstance", null);
 		api = new ApiServer(DATA);
 		api.start(18080);
 		live = new LiveTimingServer(DATA, 18081);
@@ -107,9 +105,14 @@ public class Harness {
 		// a fresh start: the telrorio keepers are singletons that Robolectric keeps from test to test
 		OnlineRegistrationProcessKeeper.instance().stop();
 		BackgroundSynchronizationProcessKeeper.instance().stop();
-		java.lang.reflect.Field valid = BackgroundSynchronizationProcessKeeper.class.getDeclaredField("hasValidMembership");
-		valid.setAccessible(true);
-		valid.set(BackgroundSynchronizationProcessKeeper.instance(), false);
+		setField(BackgroundSynchronizationProcessKeeper.class, BackgroundSynchronizationProcessKeeper.instance(), "hasValidMembership", false);
+	}
+
+	/** Sets a private field of the app's process-wide state, as a new app process would find it. */
+	private static void setField(Class<?> cls, Object owner, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
 	}
 
 	public static void stopServers() throws Exception {
@@ -118,9 +121,7 @@ public class Harness {
 		api = null;
 		live = null;
 		// the app's HTTP client is static: drop its connections to the stopped server, as a new app process would
-		java.lang.reflect.Field client = obravia.util.NetworkManager2.class.getDeclaredField("sHttpClient");
-		client.setAccessible(true);
-		client.set(null, null);
+		setField(obravia.util.NetworkManager2.class, null, "sHttpClient", null);
 	}
 
 	/**
