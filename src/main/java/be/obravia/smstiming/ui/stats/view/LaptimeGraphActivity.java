@@ -154,7 +154,7 @@ public class LaptimeGraphActivity extends STActivity {
 									// Is it the fastest lap?
 									lapTime = lapTime * 1000;
 									if (fastestLap == -1 || lapTime < fastestLap) {
-										fastestLap = (long)lapTime;
+										fastestLap = Math.round(lapTime);
 									}
 								}
 							}

@@ -115,13 +115,13 @@ public class DashboardActivityTest {
 		Harness.waitFor(() -> done[0], 5000);
 		a = Harness.launchDashboard(ProfileActivity.class);
 		invite = (Button) view(a, "btn_invite_friends");
-		assertEquals(a.getString(Res.string("SLINVITEFRIENDSTEXT")), invite.getText().toString());
+		assertEquals("Race against me at Unser Karting!", invite.getText().toString());
 		int dialogs = Facebook.DIALOGS.size();
 		invite.performClick();
 		assertEquals(dialogs + 1, Facebook.DIALOGS.size());
 		Facebook.Call request = Facebook.DIALOGS.get(dialogs);
 		assertEquals("apprequests", request.path);
-		assertEquals(a.getString(Res.string("SLMOBILEINVITATIONMESSAGETEXT")), request.params.getString("message"));
+		assertEquals("Come race with me at Unser Karting!", request.params.getString("message"));
 	}
 
 	@Test

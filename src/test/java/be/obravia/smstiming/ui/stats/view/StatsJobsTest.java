@@ -139,7 +139,7 @@ public class StatsJobsTest {
 		stats.findViewById(Res.id("btn_invite_friends")).performClick();
 		Facebook.Call invite = Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1);
 		assertEquals("apprequests", invite.path);
-		assertEquals(stats.getString(Res.string("SLMOBILEINVITATIONMESSAGETEXT")), invite.params.getString("message"));
+		assertEquals("Come race with me at Unser Karting!", invite.params.getString("message"));
 		assertEquals(FriendsListActivity.class, click(stats, "btn_friends").getClass());
 	}
 
@@ -202,7 +202,7 @@ public class StatsJobsTest {
 		assertEquals(Arrays.asList("1", "Lena Huber", "\u201cLeadFoot Lena\u201d", "30.120"), rows.get(0));
 		assertEquals(Arrays.asList("2", "Tobias Bauer", "\u201cTurboTobi\u201d", "30.524"), rows.get(1));
 		assertEquals(Arrays.asList("3", "Markus Gruber", "\u201cMarc\u201d", "31.165"), rows.get(2));
-		assertEquals(Arrays.asList("6", "\u201cSpeedy\u201d", "33.310"), rows.get(5));
+		assertEquals(Arrays.asList("6", "\u201cSpeedy\u201d", "33.309"), rows.get(5));
 
 		list.findViewById(Res.id("heattime")).performClick();
 		assertEquals(ArchivedHeatDialog.class, ShadowDialog.getLatestDialog().getClass());
@@ -239,7 +239,8 @@ public class StatsJobsTest {
 		assertEquals(32.745, values(g.getData().get(0))[0], 1e-4);
 		assertEquals(30.12, g.getIndicatorlines().get(0).getValue(), 1e-6);
 		assertEquals("1. LeadFoot Lena (30.120)", g.getDataLineLegend().getData()[0].getDescription());
-		assertEquals("6. Speedy (33.310)", g.getDataLineLegend().getData()[5].getDescription());
+		assertEquals("6. Speedy (33.309)", g.getDataLineLegend().getData()[5].getDescription());
+		assertEquals(33.309, g.getIndicatorlines().get(5).getValue(), 1e-5);
 		assertEquals(9, g.getLegend().size());
 		assertEquals("9", g.getLegend().get(8).getDescriptionline1());
 
@@ -286,6 +287,7 @@ public class StatsJobsTest {
 		assertEquals(Arrays.asList("Raced with you", "Markus Gruber", "Other friends", "Jonas Berger", "INVITE", "Sophie Wagner", "INVITE"), visibleTexts(list));
 		list.getChildAt(1).findViewById(Res.id("btnInvite")).performClick();
 		waitFor(() -> visibleTexts(list.getChildAt(1)).contains("INVITED"), 30000);
+		assertEquals("Come race with me at Unser Karting!", Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1).params.getString("message"));
 		assertEquals("100000000000003", Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1).params.getString("to"));
 		assertTrue(ApplicationController.instance().getDatabaseManager().getFacebookFriendDM().getById("100000000000003").isInvited());
 
