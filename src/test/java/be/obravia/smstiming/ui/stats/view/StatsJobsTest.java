@@ -287,8 +287,9 @@ public class StatsJobsTest {
 		assertEquals(Arrays.asList("Raced with you", "Markus Gruber", "Other friends", "Jonas Berger", "INVITE", "Sophie Wagner", "INVITE"), visibleTexts(list));
 		list.getChildAt(1).findViewById(Res.id("btnInvite")).performClick();
 		waitFor(() -> visibleTexts(list.getChildAt(1)).contains("INVITED"), 30000);
-		assertEquals("Come race with me at Unser Karting!", Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1).params.getString("message"));
-		assertEquals("100000000000003", Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1).params.getString("to"));
+		Facebook.Call invitation = Facebook.DIALOGS.get(Facebook.DIALOGS.size() - 1);
+		assertEquals("Come race with me at Unser Karting!", invitation.params.getString("message"));
+		assertEquals("100000000000003", invitation.params.getString("to"));
 		assertTrue(ApplicationController.instance().getDatabaseManager().getFacebookFriendDM().getById("100000000000003").isInvited());
 
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
