@@ -40,6 +40,24 @@ public class SimpleListenerManager {
 		}
 	}
 	
+	public static void unregisterListener(String category, SimpleListener listener){
+		synchronized (sLockSoftListeners) {
+			if (sSoftListeners != null && sSoftListeners.containsKey(category)){
+				Vector<SoftReference<SimpleListener>> listeners = sSoftListeners.get(category);
+				for (int i = listeners.size() - 1; i >= 0; i--) {
+					if (listeners.get(i).get() == listener){
+						listeners.remove(i);
+					}
+				}
+			}
+		}
+		synchronized (sLockListeners) {
+			if (sListeners != null && sListeners.containsKey(category)){
+				sListeners.get(category).remove(listener);
+			}
+		}
+	}
+	
 	public static Vector<Throwable> notifyListeners(String category){
 		final Vector<Throwable> throwables = new Vector<Throwable>();
 		synchronized (sLockSoftListeners) {

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,7 +23,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import be.obravia.smstiming.Harness;
 import be.obravia.smstiming.data.models.Message;
@@ -111,6 +116,36 @@ public class InboxTest {
 		// the short second page drops the loading row at once
 		assertEquals(11, scrollUntil(list, 11));
 		assertEquals("Welcome to the app", ((Message) list.getAdapter().getItem(10)).getTitle());
+	}
+
+	@Test
+	public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+		NewsListActivity news = (NewsListActivity) Harness.openFromDashboard("btn_inbox");
+		ListView list = (ListView) news.findViewById(Res.id("listNews"));
+		Harness.waitFor(() -> list.getAdapter().getCount() >= 8, 30000);
+		Harness.api.stop();
+		list.setSelection(7);
+		Harness.settle(500);
+		assertEquals(8, list.getAdapter().getCount());
+		Harness.api.start(18080);
+		assertEquals(11, scrollUntil(list, 11));
+	}
+
+	/** Open news screens follow the unread count; closed ones are let go. */
+	@Test
+	public void closedNewsScreensNoLongerFollowTheUnreadCount() throws Exception {
+		NewsListActivity open = Harness.launch(NewsListActivity.class, null);
+		ActivityController<NewsListActivity> list = Robolectric.buildActivity(NewsListActivity.class).setup();
+		ActivityController<NewsDetailActivity> detail = Robolectric.buildActivity(NewsDetailActivity.class,
+				new Intent().putExtra("content", "<p>news</p>")).setup();
+		list.pause().stop().destroy();
+		detail.pause().stop().destroy();
+
+		ApplicationController.instance().getApiService().markMessagesRead(new Vector<String>(Arrays.asList("301")));
+		ApplicationController.instance().getApiService().getAllCustomerData(false);
+		assertEquals("1", text(open, "tabbar_btn_messages_badge"));
+		assertEquals("2", text(list.get(), "tabbar_btn_messages_badge"));
+		assertEquals("2", text(detail.get(), "tabbar_btn_messages_badge"));
 	}
 
 	@Test

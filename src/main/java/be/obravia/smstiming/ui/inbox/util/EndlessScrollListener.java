@@ -85,6 +85,8 @@ public class EndlessScrollListener implements AbsListView.OnScrollListener {
 								lastPage = true;
 								mAdapter.setmLoadingstateEnabled(false);
 							}
+						} else {
+							loading = false;
 						}
 					}
 				}

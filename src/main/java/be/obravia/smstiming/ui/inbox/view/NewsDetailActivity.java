@@ -19,6 +19,7 @@ import be.obravia.smstiming.widget.PageHeader;
 public class NewsDetailActivity extends DashboardActivity {
 	
 	private WebView mWebViewContent;
+	private SimpleListener mMessagesListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,12 @@ public class NewsDetailActivity extends DashboardActivity {
 	protected void onStop() {
 		super.onStop();
 		TrackerHelper.onStop();
+	}
+	
+	@Override
+	public void onDestroy() {
+		ListenerManager.unregisterListener("unreadmessagecount", mMessagesListener);
+		super.onDestroy();
 	}
 	
 	
@@ -75,7 +82,7 @@ public class NewsDetailActivity extends DashboardActivity {
 			badgeInbox.setVisibility(View.GONE);
 		}
 		
-		SimpleListener messagesListener = new SimpleListener() {
+		mMessagesListener = new SimpleListener() {
 		public void onNotify() {
 			int inboxCount = mMessageDM.getUnreadMessagesCount();
 			if (inboxCount != 0) {
@@ -86,10 +93,10 @@ public class NewsDetailActivity extends DashboardActivity {
 			}
 		}
 		};
-		ListenerManager.registerListener("unreadmessagecount", messagesListener);
+		ListenerManager.registerListener("unreadmessagecount", mMessagesListener);
 		
 		// force reset
-		messagesListener.onNotify();
+		mMessagesListener.onNotify();
 	}
 	
 	private void initContent() {

@@ -30,6 +30,7 @@ public class NewsListActivity extends DashboardActivity {
 	private NewsAdapter mAdapter;
 	private EndlessScrollListener mScrollListener;
 	private View mEmptyview;
+	private SimpleListener mMessagesListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,6 +73,12 @@ public class NewsListActivity extends DashboardActivity {
 		TrackerHelper.onStop();
 	}
 	
+	@Override
+	public void onDestroy() {
+		ListenerManager.unregisterListener("unreadmessagecount", mMessagesListener);
+		super.onDestroy();
+	}
+	
 	
 	private void initTabbar() {
 		Button newsBtn = (Button) findViewById("tabbar_btn_news");
@@ -102,7 +109,7 @@ public class NewsListActivity extends DashboardActivity {
 			badgeInbox.setVisibility(View.GONE);
 		}
 		
-		SimpleListener messagesListener = new SimpleListener() {
+		mMessagesListener = new SimpleListener() {
 			public void onNotify() {
 				int inboxCount = mMessageDM.getUnreadMessagesCount();
 				if (inboxCount != 0) {
@@ -113,10 +120,10 @@ public class NewsListActivity extends DashboardActivity {
 				}
 			}
 		};
-		ListenerManager.registerListener("unreadmessagecount", messagesListener);
+		ListenerManager.registerListener("unreadmessagecount", mMessagesListener);
 		
 		// force reset
-		messagesListener.onNotify();
+		mMessagesListener.onNotify();
 	}
 	
 	private void initContent() {
