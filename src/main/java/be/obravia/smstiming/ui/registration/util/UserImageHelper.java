@@ -31,7 +31,7 @@ public class UserImageHelper {
 	}
 	
     public static Intent getSelectPictureIntent(Context context) {
-        Intent selectIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent selectIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         selectIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(context)));
         return selectIntent;
     }
@@ -100,7 +100,9 @@ public class UserImageHelper {
 		    	// Decode image size
 		    	BitmapFactory.Options o = new BitmapFactory.Options();
 		    	o.inJustDecodeBounds = true;
-		    	BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+		    	FileInputStream in = new FileInputStream(file);
+		    	BitmapFactory.decodeStream(in, null, o);
+		    	in.close();
 
 		    	int scale = 1;
 		    	while (o.outWidth / scale / 2 >= 640 && o.outHeight / scale / 2 >= 640) scale *= 2;
@@ -108,7 +110,11 @@ public class UserImageHelper {
 		    	// Decode with inSampleSize
 		    	BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    	o2.inSampleSize = scale;
-		    	Bitmap tempBitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+		    	in = new FileInputStream(file);
+		    	Bitmap tempBitmap = BitmapFactory.decodeStream(in, null, o2);
+		    	in.close();
+		    	if (tempBitmap == null)
+		    		return null;
 		    
 		    	// rotate if necessary
 		    	Matrix mtx = new Matrix();

@@ -325,7 +325,7 @@ public class RegisterActivity extends STActivity {
 				String[] country = countries.get(i);
 				String id = country[0];
 				String code = country[1];
-				if (code.equals(user.getCountryId())){
+				if (code.equals(user.getCountryId()) || id.equals(user.getCountryId())){
 					Log.i("<test>", "changing spinner to : " + code);
 					if (i == (countries.size() - 1)){
 						this.countrySpinner.setSelection(i);
@@ -341,7 +341,7 @@ public class RegisterActivity extends STActivity {
 		this.emailEditText.setText(user.getEmail());
 		this.mobileEditText.setText(user.getMobileNumber());
 		this.phoneEditText.setText(user.getPhoneNumber());
-		this.idpassportEditText.setText(user.getPhoneNumber());
+		this.idpassportEditText.setText(user.getIDPassportNumber());
 		
 		// set checkboxes to right checked values
 		if (this.mOnlyUpdateUser)
@@ -1188,7 +1188,8 @@ public class RegisterActivity extends STActivity {
 			// country id
 			String countryId;
 			if(countries != null){
-				countryId = countries.get(this.countrySpinner.getSelectedItemPosition())[1];
+				String[] country = countries.get(this.countrySpinner.getSelectedItemPosition());
+				countryId = country[0].equals(this.currentUser.getCountryId()) ? country[0] : country[1];
 			}
 			else{
 				countryId = null;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -29,9 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.Harness;
+import be.obravia.smstiming.data.models.User;
+import be.obravia.smstiming.system.ApplicationController;
 import obravia.util.Res;
 import telrorio.TelroRio;
 
@@ -79,9 +84,14 @@ public class RegisterTest {
 	/** A signed-in customer edits the profile (as the settings open it): the form comes filled, Update stores it, the picture follows. */
 	@Test
 	public void signedInCustomerEditsProfile() throws Exception {
-		Harness.signIn("5", false);
+		User sophie = Harness.signIn("5", false);
+		// her record holds a phone number and no ID number
+		sophie.setPhoneNumber("+43 732 123456");
+		sophie.setCountryId("1");
+		ApplicationController.instance().getDatabaseManager().getUserDM().saveCurrentUser(ApplicationController.instance().getApiService().updateUser(sophie));
 		Activity edit = Harness.launch(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("onlyUpdateUser", true));
 		assertEquals("Sophie W.", text(edit, "nickname_edittext"));
+		assertEquals("", text(edit, "idpassport_edittext"));
 		assertEquals("Austria", ((Spinner) edit.findViewById(Res.id("country_spinner"))).getSelectedItem());
 		Harness.waitFor(() -> ((ImageButton) edit.findViewById(Res.id("photo_button"))).getDrawable() != null, 60000);
 		type(edit, "city_edittext", "Steyr");
@@ -89,7 +99,22 @@ public class RegisterTest {
 		Harness.waitFor(edit::isFinishing, 60000);
 		JSONObject c = Harness.api.getCustomer("5");
 		assertEquals("Steyr Austria Sophie W. 1993-05-30", c.getString("City") + " " + c.getString("Country") + " " + c.getString("Nickname") + " " + c.getString("Birthdate"));
+		assertEquals("", c.optString("IDNumber"));
 		assertNotNull(Harness.api.getPicture("5"));
+	}
+
+	/** Registered while the server is out of reach, the driver reopens the profile: the stored country shows, back leaves at once. */
+	@Test
+	public void profileRegisteredOfflineReopensAsStored() throws Exception {
+		Harness.api.stop();
+		Activity reg = Harness.launch(RegisterActivity.class, null);
+		Harness.fillRegistration(reg, "Eva", "Lang", "Evi", "eva.lang@example.at");
+		((Spinner) reg.findViewById(Res.id("country_spinner"))).setSelection(1);
+		click(reg, "submit_button");
+		Activity edit = Harness.launch(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("onlyUpdateUser", true));
+		assertEquals("Germany", ((Spinner) edit.findViewById(Res.id("country_spinner"))).getSelectedItem());
+		edit.onBackPressed();
+		assertTrue(edit.isFinishing());
 	}
 
 	/**
@@ -123,6 +148,16 @@ public class RegisterTest {
 		click(reg, "submit_button");
 		assertEquals("Please add a picture.", text(reg, "error_text"));
 
+		// a camera that leaves an empty file gives no picture (decoded as a phone does: not an image)
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		click(reg, "photo_button");
+		ShadowDialog.getLatestDialog().findViewById(Res.id("takepicture_button")).performClick();
+		Intent camera = shadowOf(reg).getNextStartedActivityForResult().intent;
+		new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).close();
+		shadowOf(reg).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		click(reg, "submit_button");
+		assertEquals("Please add a picture.", text(reg, "error_text"));
+
 		File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -131,6 +166,7 @@ public class RegisterTest {
 		ShadowDialog.getLatestDialog().findViewById(Res.id("choosepicture_button")).performClick();
 		Intent gallery = shadowOf(reg).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		shadowOf(reg).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 		click(reg, "submit_button");
 		assertEquals("Please fill in all fields.", text(reg, "error_text"));
