@@ -82,7 +82,7 @@ public class ResultDialog extends Dialog {
 					listener.OnClose();
 			}
 			
-		}).execute();
+		}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public interface ResultDialogListener

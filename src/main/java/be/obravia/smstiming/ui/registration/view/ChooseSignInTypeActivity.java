@@ -53,6 +53,7 @@ public class ChooseSignInTypeActivity extends STActivity {
 		if (fbid == null || fbid.length() == 0 || fbid.startsWith("-no-fb-")) {
 			TrackerHelper.trackPageView("/signin/notfacebook");
 			gotoManualSignin(false);
+			finish();
 		}
 	}
  	

@@ -199,6 +199,7 @@ public class FacebookLoginActivity extends STActivity
                             {
                                 
                                 hideLoadingDialog();
+                                showResultDialog(getString("SLERRORUNKNOWN"), false);
                             }
                         }
 
