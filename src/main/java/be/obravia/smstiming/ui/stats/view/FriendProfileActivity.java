@@ -168,6 +168,13 @@ public class FriendProfileActivity extends DashboardActivity {
     	TrackerHelper.onStop();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Apply the orientation it was opened in
+		updateOrientation();
+	}
+
     private void initHeader() {
     	// Set pageheader text
     	((PageHeader)findViewById("page_header")).setText(getString("SLSTATISTICS"));
@@ -524,10 +531,10 @@ public class FriendProfileActivity extends DashboardActivity {
     				hasData = true;
     				// Not necesarely the first track but the first with data
     				loadGraph(mBestTimesGroups.get(i));
-    				// Change selector
-    				selector.setSelection(i);
+    				// Change selector, the groups come after the tracks
+    				selector.setSelection(numTracks + i);
     				//  Correct image
-    				if (i == 0) {
+    				if (numTracks + i == 0) {
     					mSliderLeftImage.setAlpha(100);
     				}
     				else if (i == numGroups - 1) {
@@ -539,8 +546,11 @@ public class FriendProfileActivity extends DashboardActivity {
     			// load the first track
     			if (mTracks.size() != 0) {
     				loadGraph(mTracks.firstElement());
-    			} else {
+    			} else if (mBestTimesGroups.size() != 0) {
     				loadGraph(mBestTimesGroups.firstElement());
+    			} else {
+    				selectorContainer.setVisibility(View.GONE);
+    				loadGraph();
     			}
     			mSliderLeftImage.setAlpha(100);
     		}

@@ -216,7 +216,7 @@ public class MyStatsActivity extends DashboardActivity {
     			runOnUiThread(new Runnable() {
 					public void run() {
 						final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-				    	if(prefs.getBoolean("firstvisit", true)) {
+				    	if(!isFinishing() && prefs.getBoolean("firstvisit", true)) {
 					    	RotateDeviceDialog dialog = new RotateDeviceDialog(MyStatsActivity.this);
 					    	dialog.show();
 					    	prefs.edit().putBoolean("firstvisit", false).commit();
@@ -674,7 +674,7 @@ public class MyStatsActivity extends DashboardActivity {
 					// groups come after the tracks in the selector
 					selector.setSelection(numTracks + i);
 
-					if (i == 0) {
+					if (numTracks + i == 0) {
 						mSliderLeftImage.setAlpha(100);
 					} else if (i == numGroups - 1) {
 						mSliderRightImage.setAlpha(100);
@@ -962,7 +962,6 @@ public class MyStatsActivity extends DashboardActivity {
 					Cursor c2 = mFacebookFriendDM.cursorGetRandom();
 					if (c2.moveToFirst() && !friend1.getId().equals(mFacebookFriendDM.getObjectFromCursor(c2).getId())) {
 						friend2 = mFacebookFriendDM.getObjectFromCursor(c2);
-						c2.close();
 						
 						Cursor heatCursor = mHeatDM.cursorGetHeatsByCustomerId(friend2.getUserId(), "_id", false);
 						if (heatCursor.moveToFirst()) {
@@ -975,6 +974,7 @@ public class MyStatsActivity extends DashboardActivity {
 						}
 						heatCursor.close();
 					}
+					c2.close();
 				}
 			} else {
 				// only random friends, with their last race date

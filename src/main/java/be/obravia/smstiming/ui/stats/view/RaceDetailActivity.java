@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,6 +196,7 @@ public class RaceDetailActivity extends DashboardActivity {
                     break;
                 }
             }
+            drivers.close();
         }
         return _currentUser;
     }
@@ -229,6 +231,10 @@ public class RaceDetailActivity extends DashboardActivity {
             i++;
         }
 
+        if (mListContent.getAdapter() != null) {
+            // close the cursor of the previous drivers' list
+            ((DriversAdapter) ((HeaderViewListAdapter) mListContent.getAdapter()).getWrappedAdapter()).changeCursor(null);
+        }
         mListContent.setAdapter(null);
         if (headerView != null) {
             mListContent.removeHeaderView(headerView);
@@ -291,6 +297,10 @@ public class RaceDetailActivity extends DashboardActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 Driver user = mDriverDM.getById(id + "");
+                // the header and footer rows are no driver
+                if (user == null) {
+                    return;
+                }
                 Intent intent = new Intent(RaceDetailActivity.this.self, FriendProfileActivity.class);
                 intent.putExtra("id", user.getUserId());
                 startActivity(intent);

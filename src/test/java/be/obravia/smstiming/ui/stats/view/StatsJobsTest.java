@@ -204,6 +204,10 @@ public class StatsJobsTest {
 		assertEquals(Arrays.asList("3", "Markus Gruber", "\u201cMarc\u201d", "31.165"), rows.get(2));
 		assertEquals(Arrays.asList("6", "\u201cSpeedy\u201d", "33.309"), rows.get(5));
 
+		// a tap on the header row, no driver's row, opens nothing
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
+
 		list.findViewById(Res.id("heattime")).performClick();
 		assertEquals(ArchivedHeatDialog.class, ShadowDialog.getLatestDialog().getClass());
 		dialogView("btnOk").performClick();
@@ -277,6 +281,27 @@ public class StatsJobsTest {
 		waitFor(() -> loading.getVisibility() == View.GONE, 30000);
 		assertEquals(0, rows(list).size());
 		assertEquals(View.VISIBLE, ranking.findViewById(Res.id("nostats_container")).getVisibility());
+	}
+
+	@Test
+	public void friendProfileOpensOnTheFirstTrackOrGroupWithTheFriendsTimes() throws Exception {
+		Harness.signIn("1", true);
+		Intent markus = new Intent(RuntimeEnvironment.getApplication(), FriendProfileActivity.class).putExtra("id", "2");
+		// the phone knows no longer his only track, the Outdoor Circuit: his times are in the group Adults, after the one track left
+		ApplicationController.instance().getDatabaseManager().getTrackDM().deleteById("1");
+		final Activity profile = Harness.launch(FriendProfileActivity.class, markus);
+		final HorizontalSelector selector = (HorizontalSelector) profile.findViewById(Res.id("resource_selector"));
+		waitFor(() -> field(selector, "mChildViewsHaveCorrectWidth").equals(true), 5000);
+		assertEquals(Arrays.asList("Kids Indoor Track", "Adults", "Kids"), visibleTexts(selector));
+		assertEquals(1, field(selector, "mSelectedIndex"));
+		assertEquals(View.VISIBLE, profile.findViewById(Res.id("resourceselection_contentcontainer")).getVisibility());
+
+		// no track nor group on the phone: all his times
+		ApplicationController.instance().getDatabaseManager().getTrackDM().deleteAll();
+		ApplicationController.instance().getDatabaseManager().getBestTimesDM().deleteAll();
+		Activity all = Harness.launch(FriendProfileActivity.class, markus);
+		assertEquals(View.GONE, all.findViewById(Res.id("resource_selector_container")).getVisibility());
+		assertEquals(2, graph(all).getData().get(0).getData().length);
 	}
 
 	@Test

@@ -4,8 +4,12 @@ import static be.obravia.smstiming.Harness.text;
 import static be.obravia.smstiming.Harness.waitFor;
 import static be.obravia.smstiming.ui.stats.view.StatsJobsTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -16,8 +20,10 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.Harness;
 import obravia.util.Res;
@@ -87,5 +93,17 @@ public class StatsRulesTest {
 		stats = Harness.launch(MyStatsActivity.class, null);
 		assertEquals(View.VISIBLE, stats.findViewById(Res.id("loggedin_panel")).getVisibility());
 		assertEquals("x 3", text(stats, "finished_text"));
+	}
+
+	@Test
+	public void myStatsLeftWithinASecondShowNoRotateHint() throws Exception {
+		Harness.signIn("1", false);
+		// the user leaves the screen (a tab) before the rotate hint's second is up
+		Activity stats = Robolectric.buildActivity(MyStatsActivity.class).create().get();
+		stats.findViewById(Res.id("tabbar_btn_races")).performClick();
+		Harness.settle(1500);
+		assertTrue(stats.isFinishing());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof RotateDeviceDialog && ((ContextWrapper) d.getContext()).getBaseContext() == stats);
 	}
 }
