@@ -153,9 +153,14 @@ public class RecordDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
+				// stop the countdown, it would close once more
+				mHandler.removeCallbacksAndMessages(null);
 				if (listener != null) {
  	                listener.OnClose();
  	            }
+				else {
+					dismiss();
+				}
 			}
 		});
 	}

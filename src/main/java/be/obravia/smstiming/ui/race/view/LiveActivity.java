@@ -207,6 +207,13 @@ public class LiveActivity extends DashboardActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		// the live loop's timer thread ends with the screen
+		liveLoop.timer.cancel();
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,6 +159,20 @@ public class LiveActivityTest {
 		assertTrue(visible("nolive_container"));
 		assertEquals(0, rows().size());
 		// (the dashboard's live button and its licence message: com.sms.timing.display.RouterTest)
+	}
+
+	@Test
+	public void recordDialogClosedBeforeItsCountdownClosesOnce() throws Exception {
+		final int[] closed = new int[1];
+		final RecordDialog[] record = new RecordDialog[1];
+		record[0] = new RecordDialog(Robolectric.setupActivity(Activity.class), null, "Fast", 30500, 1, () -> {
+			closed[0]++;
+			record[0].dismiss();
+		});
+		record[0].show();
+		record[0].findViewById(Res.id("close_button")).performClick();
+		Harness.run(4000);
+		assertEquals(1, closed[0]);
 	}
 
 	@Test
