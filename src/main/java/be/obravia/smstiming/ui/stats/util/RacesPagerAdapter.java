@@ -84,21 +84,23 @@ public class RacesPagerAdapter extends FragmentStatePagerAdapter {
 						sleep(500);
 					} catch (Exception e) {
 					}
-					if(mCursor != null){
-						mCursor.close();
-					}
-					
+					final Cursor cursor;
 					if(mShowFriends){
-						mCursor = ApplicationController.instance().getDatabaseManager().getHeatDM().cursorGetHeatsFromMeAndFriends();
+						cursor = ApplicationController.instance().getDatabaseManager().getHeatDM().cursorGetHeatsFromMeAndFriends();
 					}else{
-						mCursor = ApplicationController.instance().getDatabaseManager().getHeatDM().cursorGetHeatsFromMe();
+						cursor = ApplicationController.instance().getDatabaseManager().getHeatDM().cursorGetHeatsFromMe();
 					}
 					
-					mLoadingCursor = false;
+					// the pages read the cursor on the UI thread: swap it there
 					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
+							if(mCursor != null){
+								mCursor.close();
+							}
+							mCursor = cursor;
+							mLoadingCursor = false;
 							try {
 								notifyDataSetChanged();
 								mCircleIndicator.invalidate();

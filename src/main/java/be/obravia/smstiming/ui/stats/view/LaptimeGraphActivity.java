@@ -166,9 +166,11 @@ public class LaptimeGraphActivity extends STActivity {
 						
 						nick = driver.getString("Nickname");
 						
-						String timeStr = ParseUtils.parseTime(fastestLap);
-						mDataLineLegendItems[i] = new GraphDataLineLegendItem(color, (i+1) + ". " + nick + " (" + timeStr + ")");
-						mIndicatorLines.add(new GraphIndicatorLine(color, (float)fastestLap/(float)1000));
+						// no lap with a time: no best time to show
+						String timeStr = fastestLap == -1 ? "" : " (" + ParseUtils.parseTime(fastestLap) + ")";
+						mDataLineLegendItems[i] = new GraphDataLineLegendItem(color, (i+1) + ". " + nick + timeStr);
+						if (fastestLap != -1)
+							mIndicatorLines.add(new GraphIndicatorLine(color, (float)fastestLap/(float)1000));
 					}
 					
 

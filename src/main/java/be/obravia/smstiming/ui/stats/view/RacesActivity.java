@@ -184,6 +184,8 @@ public class RacesActivity extends DashboardActivity {
 		
 		mViewPager.setAdapter(mViewPagerAdapter);
 		mViewPagerCircleIndicator.setViewPager(mViewPager);
+		// one listener each: drop those of an earlier build and the indicator's own, added below
+		mViewPager.clearOnPageChangeListeners();
 		mViewPager.addOnPageChangeListener(mViewPagerCircleIndicator);
 		
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -36,7 +36,7 @@ import be.obravia.smstiming.widget.PageHeader;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Vector;
 
@@ -69,7 +69,7 @@ public class RankingActivity extends DashboardActivity {
 	private User mMe;
 	private Vector<FacebookFriend> mMeOnFacebook;
 	private Vector<BestTimes> mBestTimesGroups;
-	private HashMap<String, Vector<RankingItem>> mCache;
+	private ConcurrentHashMap<String, Vector<RankingItem>> mCache;
 	private int mSelectedFriendsAll = 1; //0: friends, 1: all
 	private int mSelectedTime = 3;
 	private int mSelectedBestTimes = -1; //-1: not set, 'All' is selected later
@@ -90,7 +90,7 @@ public class RankingActivity extends DashboardActivity {
 
 		mBestTimesGroups = mBestTimesDM.getAll();
 
-		mCache = new HashMap<String, Vector<RankingItem>>();
+		mCache = new ConcurrentHashMap<String, Vector<RankingItem>>();
 
 		if (getIntent().getDataString() != null) {
 
@@ -413,11 +413,11 @@ public class RankingActivity extends DashboardActivity {
 
 						date = DateFormat.format("yyyy-MM-dd hh:mm:ss", d).toString();
 
-						if (FacebookHelper.facebook.isSessionValid() && mSelectedFriendsAll == 0)
+						if (FacebookHelper.facebook.isSessionValid() && selectedFriendsAll == 0)
 							friendsOnly = true;
 
-						if (mBestTimesGroups.size() != 0 && mSelectedBestTimes != mBestTimesGroups.size())
-							bestTimesGroupId = mBestTimesGroups.get(mSelectedBestTimes).getId();
+						if (mBestTimesGroups.size() != 0 && selectedBestTimes != mBestTimesGroups.size())
+							bestTimesGroupId = mBestTimesGroups.get(selectedBestTimes).getId();
 						else
 							bestTimesGroupId = null;
 
@@ -436,7 +436,9 @@ public class RankingActivity extends DashboardActivity {
 						final String key = mSelectedFriendsAll + "," + mSelectedTime + "," + mSelectedBestTimes;
 						if (mCache.containsKey(key)) {
 							mLoadingContainer.setVisibility(View.GONE);
-							mAdapter.setData(mCache.get(key));
+							// the selection's own rankings, maybe not this request's
+							rankings = mCache.get(key);
+							mAdapter.setData(rankings);
 							mNostatsContainer.setVisibility(View.GONE);
 							mNotimesContainer.setVisibility(View.GONE);
 							if(rankings.size() == 0){
