@@ -497,7 +497,7 @@ public class LineGraphView extends View {
             // first pass = background color-fields :)
             int skipNumber = 1;
             double diffPx = mViewHeightlinesDifferencePixels;
-            while (diffPx < HEIGHTLINESSKIPTRESHOLD) {
+            while (mViewHeightlinesDifferencePixels > 0 && diffPx < HEIGHTLINESSKIPTRESHOLD) {
                 skipNumber += 1;
                 diffPx += mViewHeightlinesDifferencePixels;
             }
@@ -609,7 +609,7 @@ public class LineGraphView extends View {
                         }
                         if (centerX > mViewWidth)
                             outOfScreenX = true;
-                        if (counter != mOffsetLeftIndex)
+                        if (!tmpLine.isEmpty())
                             tmpLine.lineTo(centerX, centerY);
                         else
                             tmpLine.moveTo(centerX, centerY);
@@ -951,7 +951,7 @@ public class LineGraphView extends View {
                             }
                         }
                     }
-                    if (closestPointDistance < 30) {
+                    if ((closestPoint != null) && (closestPointDistance < 30)) {
                         mGraphPointClickListener.onGraphPointClick(closestPoint.id);
                         return true;
                     }
