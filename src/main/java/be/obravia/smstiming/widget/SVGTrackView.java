@@ -47,6 +47,8 @@ public class SVGTrackView extends ImageView {
 	private int mTrackPictureHeight = -1;
 	private int mTouchPreviousX = 0;
 	private int mTouchPreviousY = 0;
+	private int mTouchDownX = 0;
+	private int mTouchDownY = 0;
 	private boolean mTouchHasScaled = false;
 	private boolean mTouchIsScaling = false;
 	private OnHotspotTapListener mListener;
@@ -210,6 +212,8 @@ public class SVGTrackView extends ImageView {
 				// remember
 				mTouchPreviousX = x;
 				mTouchPreviousY = y;
+				mTouchDownX = x;
+				mTouchDownY = y;
 				break;
 			case MotionEvent.ACTION_UP:
 				// detect tap, a tap is a "touch down" followed by a "touch up", with:
@@ -217,7 +221,7 @@ public class SVGTrackView extends ImageView {
 				// - A small distance difference between the touch down & touch up coordinates (less than 15 px) 
 				long timeDiff = event.getEventTime() - event.getDownTime();
 				if (timeDiff < 1000) {
-					if (Math.abs(x - mTouchPreviousX) < 15 && Math.abs(y - mTouchPreviousY) < 15) {						
+					if (Math.abs(x - mTouchDownX) < 15 && Math.abs(y - mTouchDownY) < 15) {						
 						// call the onTap function
 						onTap(mTouchPreviousX, mTouchPreviousY);
 					}
@@ -294,6 +298,8 @@ public class SVGTrackView extends ImageView {
 			mWidth = right - left;
 			mHeight = bottom - top;
 			calc();
+			mScaledWidth = mMinWidth * mScale;
+			mScaledHeight = mMinHeight * mScale;
 			fixOffsets();
 
 			if (mBitmap != null) {
