@@ -1,6 +1,7 @@
 package be.obravia.smstiming.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.List;
@@ -24,7 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import be.obravia.smstiming.Harness;
 import be.obravia.smstiming.data.datamanagers.HeatDM;
 import be.obravia.smstiming.ui.launcher.view.SplashActivity;
+import be.obravia.smstiming.web.api.ApiException;
+import be.obravia.smstiming.web.api.ApiExceptionType;
+import be.obravia.smstiming.web.api.CheckInternetConnectionService;
 import be.obravia.smstiming.web.api.DeviceTokenStorage;
+import be.obravia.smstiming.web.api.RegisterDeviceService;
 
 /**
  * Push: the device registers with the push id the GCM client hands out, new ids go to the server, and a push
@@ -64,6 +71,20 @@ public class GCMPushTest {
 		fromGoogle(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91-renewed"));
 		runGCMIntentService();
 		assertEquals("APA91-renewed", Harness.api.getDevice(token).get("pushid"));
+	}
+
+	@Test
+	public void deviceRegistrationWithoutConnectionFailsAndEnds() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		RegisterDeviceService registration = new RegisterDeviceService(new CheckInternetConnectionService(app));
+		ApiException failure = null;
+		try {
+			registration.perform("APA91-offline", "en");
+		} catch (ApiException e) {
+			failure = e;
+		}
+		assertEquals(ApiExceptionType.NoInternetConnection, failure.getExceptionType());
+		assertFalse(registration.registeringDevice());
 	}
 
 	@Test

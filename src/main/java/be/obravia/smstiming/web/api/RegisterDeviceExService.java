@@ -50,6 +50,9 @@ public class RegisterDeviceExService extends ConditionalService<String> {
             e.printStackTrace();
             mAvailable.release();
             throw new ApiException(e, e.getExceptionType());
+        } catch (final RuntimeException e) {
+            mAvailable.release();
+            throw e;
         }
     }
 

@@ -29,13 +29,14 @@ public class RegisterDeviceService {
 
     public String perform(String registrationId, String currentLocale) throws ApiException {
         mRegisteringDevice = true;
-        mCheckInternetConnectionService.perform();
-
-        final String platform = XMLConfigHelper.getString("app", "platformid");
-        final String webClient = XMLConfigHelper.getString("app", "webclientid");
-        final String rawToken = ApiHandler.registerDevice(registrationId, platform, webClient, currentLocale);
+        String rawToken = null;
         String deviceToken;
         try {
+            mCheckInternetConnectionService.perform();
+
+            final String platform = XMLConfigHelper.getString("app", "platformid");
+            final String webClient = XMLConfigHelper.getString("app", "webclientid");
+            rawToken = ApiHandler.registerDevice(registrationId, platform, webClient, currentLocale);
             JSONObject tokenJSON = new JSONObject(rawToken);
             deviceToken = tokenJSON.getString("Token");
             DeviceTokenStorage.setDeviceToken(deviceToken);
