@@ -13,7 +13,7 @@ public class RegistrationStringComposer {
 	private String m_GUID;
 	
 	public RegistrationStringComposer(User aUser, String aGUID) {
-		m_user = aUser;
+		m_user = aUser != null ? aUser : new User();
 		m_GUID = aGUID;
 	}
 	

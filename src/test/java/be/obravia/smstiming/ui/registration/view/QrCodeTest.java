@@ -24,6 +24,7 @@ import be.obravia.smstiming.Harness;
 import obravia.util.Res;
 import obravia.view.NetworkImageView;
 import telrorio.RegistrationStringComposer;
+import telrorio.TelroRio;
 
 /** The member card: the QR code the kiosk scans. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +67,11 @@ public class QrCodeTest {
 		String card = Harness.api.getCustomer("3").getString("MemberCardGUID");
 		assertEquals(new RegistrationStringComposer(Harness.currentUser(), card).registrationString(), drawn);
 		assertTrue(drawn, drawn.startsWith("http://kiosk.example?[unserkarting,\"" + card + "\",\"Tobias\",\"Bauer\",\"TurboTobi\",\"tobias.bauer@example.de\","));
+	}
+
+	@Test
+	public void qrCodeWithoutAUserCarriesTheCardAndEmptyFields() throws Exception {
+		TelroRio kiosk = new TelroRio();
+		assertEquals("http://kiosk.example?[unserkarting,\"" + kiosk.getGUID() + "\",\"\",\"\",\"\",\"\",\"\",\"\"]", decode(kiosk.getQRPicture()));
 	}
 }
