@@ -17,6 +17,8 @@ public class SettingsHelper {
 	private static final String PREFS_DEVICE_TOKEN_NAME = "deviceToken";
 	private static final String PREFS_ANONYMOUS_LIVE_TIMING_NAME = "anonymousLiveTime";
 	private static final String PREFS_BESTTIMES_MODE = "bestTimesMode";
+	private static final String PREFS_FACEBOOK_MSG_CHECKED_NAME = "facebookMsgChecked";
+	private static final String PREFS_EMAIL_CHECKED_NAME = "emailChecked";
 	
 	private Context mContext;	
 	
@@ -50,12 +52,12 @@ public class SettingsHelper {
 	
 	public Boolean isFacebookMsgCheckedByDefault() {
 		SharedPreferences sharedPreferences = getApiPreferences();
-		return sharedPreferences.getBoolean(PREFS_ANONYMOUS_LIVE_TIMING_NAME, Boolean.parseBoolean(XMLConfigHelper.getString("app", "fb_box_checked")));		
+		return sharedPreferences.getBoolean(PREFS_FACEBOOK_MSG_CHECKED_NAME, Boolean.parseBoolean(XMLConfigHelper.getString("app", "fb_box_checked")));		
 	}
 	
 	public Boolean isEmailCheckedByDefault() {
 		SharedPreferences sharedPreferences = getApiPreferences();
-		return sharedPreferences.getBoolean(PREFS_ANONYMOUS_LIVE_TIMING_NAME, Boolean.parseBoolean(XMLConfigHelper.getString("app", "email_box_checked")));		
+		return sharedPreferences.getBoolean(PREFS_EMAIL_CHECKED_NAME, Boolean.parseBoolean(XMLConfigHelper.getString("app", "email_box_checked")));		
 	}
 	
 	public void setBestTimesMode(BestTimesMode mode) {

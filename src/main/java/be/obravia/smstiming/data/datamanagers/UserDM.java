@@ -30,7 +30,7 @@ public class UserDM extends AbstractDM<User, UserTable> {
 		object.setLoggedIn(cgInt(c, "F_US_LOGGED_IN") == 1);
 		long expireDateLong = cgLong(c, "F_US_EXPIRE_DATE");
 		object.setExpireDate(expireDateLong != 0 ? new Date(expireDateLong) : null);
-		object.setBirthday(new Date(cgLong(c, "F_US_BIRTHDAY")));
+		object.setBirthday(c.isNull(c.getColumnIndex("F_US_BIRTHDAY")) ? null : new Date(cgLong(c, "F_US_BIRTHDAY")));
 		object.setFirstname(cgString(c, "F_US_FIRSTNAME"));
 		object.setLastname(cgString(c, "F_US_LASTNAME"));
 		object.setLastname2(cgString(c, "F_US_LASTNAME2"));

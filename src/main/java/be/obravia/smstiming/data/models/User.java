@@ -378,7 +378,7 @@ public class User implements IModel {
 		boolean equal = false;
 		if (o instanceof User) {
 			User u = (User) o;
-			Date tempBirthDay = new Date( birthday.getYear(), birthday.getMonth(), birthday.getDate());
+			Date tempBirthDay = birthday == null ? null : new Date( birthday.getYear(), birthday.getMonth(), birthday.getDate());
 			if (firstname.equals(u.getFirstname()) &&
 				lastname.equals(u.getLastname()) &&
 				lastname2.equals(u.getLastname2()) &&
@@ -388,7 +388,7 @@ public class User implements IModel {
 				phoneNumber.equals(u.getPhoneNumber()) &&
 				idpassportNumber.equals(u.getIDPassportNumber()) &&
 				gender.equals(u.getGender()) &&
-				tempBirthDay.toString().equals(u.getBirthday().toString()) &&
+				String.valueOf(tempBirthDay).equals(String.valueOf(u.getBirthday())) &&
 				street.equals(u.getStreet()) &&
 				houseNumber.equals(u.getHouseNumber()) &&
 				box.equals(u.getBox()) &&

@@ -7,14 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.Harness;
+import be.obravia.smstiming.data.models.User;
+import be.obravia.smstiming.system.ApplicationController;
 import obravia.util.Res;
 import telrorio.TelroRio;
 
@@ -92,13 +97,28 @@ public class RegisterTest {
 		assertNotNull(Harness.api.getPicture("5"));
 	}
 
+	/** A customer stored without a birthday picks one in the profile; going back asks to save it. */
+	@Test
+	public void customerWithoutBirthdayPicksOneAndIsAskedToSaveOnBack() throws Exception {
+		User user = Harness.signIn("5", false);
+		user.setBirthday(null);
+		ApplicationController.instance().getDatabaseManager().getUserDM().saveCurrentUser(user);
+		Activity edit = Harness.launch(RegisterActivity.class, new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("onlyUpdateUser", true));
+		Harness.pickBirthday(edit);
+		edit.onBackPressed();
+		assertEquals(edit.getString(Res.string("SLSAVECHANGES")), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+	}
+
 	/**
 	 * The register_*_field masks: 1 shows a field, 2 makes it required (hint, refusal, red label), 16/32/64 pick the
 	 * field background; then the picture (camera or gallery), the birthday and the terms are checked, in that order.
 	 */
 	@Test
 	public void fieldMasksAndChecksRefuseIncompleteForm() throws Exception {
+		// a saved live timing setting leaves the e-mail box at its default
+		ApplicationController.instance().getSettingsHelper().setAnonymousLiveTiming(false);
 		Activity reg = Harness.launch(RegisterActivity.class, null);
+		assertTrue(((CheckBox) reg.findViewById(Res.id("sendemail_checkbox"))).isChecked());
 		for (String gone : new String[] {"lastname2_edittext", "box_panel", "phone_panel", "idpassport_panel"})
 			assertEquals(gone, View.GONE, reg.findViewById(Res.id(gone)).getVisibility());
 		for (String shown : new String[] {"street_panel", "housenumber_panel", "country_panel", "mobile_panel", "gender_panel"})
