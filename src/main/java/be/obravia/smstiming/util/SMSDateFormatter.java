@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SMSDateFormatter implements ISMSDateFormatter {
 	
@@ -18,9 +20,11 @@ public class SMSDateFormatter implements ISMSDateFormatter {
 		String d = null;
 		
 		if(date != null && date.getTime() > 0) {
-			int y = date.getYear() + 1900;
-			int m = date.getMonth();
-			int dd = date.getDate();
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			c.setTime(date);
+			int y = c.get(Calendar.YEAR);
+			int m = c.get(Calendar.MONTH);
+			int dd = c.get(Calendar.DAY_OF_MONTH);
 			
 			d = toString(y,m,dd);
 		}

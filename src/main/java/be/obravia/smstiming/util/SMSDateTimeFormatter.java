@@ -16,7 +16,7 @@ public class SMSDateTimeFormatter implements ISMSDateFormatter {
 	}
 	
 	public String toString(Date date) {
-		return mFormatter.toString(date) + " - " + formatTime(date);
+		return date != null && date.getTime() > 0 ? mFormatter.toString(date) + " - " + formatTime(date) : null;
 	}
 
 	public String toString(String month, String day) {

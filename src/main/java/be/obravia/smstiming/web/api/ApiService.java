@@ -451,6 +451,7 @@ public class ApiService implements IApiService
 				}
 				else
 				{
+					facebookFriend.setInvited(false);
 					facebookFriendDM.add(facebookFriend);
 				}
 			}

@@ -4,6 +4,7 @@ import static be.obravia.smstiming.Harness.text;
 import static be.obravia.smstiming.Harness.visibleTexts;
 import static be.obravia.smstiming.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,16 @@ import com.facebook.android.Facebook;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import be.obravia.smstiming.Harness;
+import be.obravia.smstiming.data.datamanagers.FacebookFriendDM;
 import be.obravia.smstiming.system.ApplicationController;
 import be.obravia.smstiming.ui.information.view.ProfileActivity;
 import be.obravia.smstiming.util.ParseUtils;
@@ -58,9 +64,16 @@ public class StatsJobsTest {
 	@Rule
 	public final Harness.Servers servers = new Harness.Servers();
 
+	private final TimeZone zone = TimeZone.getDefault();
+
 	@Before
 	public void setUp() throws Exception {
 		Facebook.DIALOGS.clear();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Signs Lena in with her Facebook session, syncs with her friends and opens the stats from the dashboard. */
@@ -173,6 +186,8 @@ public class StatsJobsTest {
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = WXAPIFactory.WECHAT_PACKAGE;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		// a phone whose zone puts the heat of 400 hours ago (the track's clock, GMT) on another day
+		TimeZone.setDefault(TimeZone.getTimeZone((System.currentTimeMillis() / 3600000L - 400) % 24 < 12 ? "GMT-12:00" : "GMT+13:00"));
 		Activity stats = openStats();
 		// a tap on the graph point of heat 14 (her drive 1401) opens the driver's dialog
 		LineGraphView graph = (LineGraphView) stats.findViewById(Res.id("linegraph"));
@@ -190,6 +205,9 @@ public class StatsJobsTest {
 		assertEquals(Arrays.asList("Heat 15", "Best time 30.120", "Position 1", "Winner: LeadFoot Lena"),
 				Arrays.asList(dialogText("txtTitle"), dialogText("txtFastestTime"),
 						dialogText("txtPosition"), dialogText("txtWinner")));
+		SimpleDateFormat trackClock = new SimpleDateFormat("d/M/yyyy - HH:mm", Locale.ENGLISH);
+		trackClock.setTimeZone(TimeZone.getTimeZone("GMT"));
+		assertEquals(trackClock.format(ApplicationController.instance().getDatabaseManager().getHeatDM().getById("14").getStartTime()), dialogText("txtTime"));
 		dialogView("btnRaceDetails").performClick();
 		Activity detail = Harness.next(5000);
 		assertEquals(RaceDetailActivity.class, detail.getClass());
@@ -291,6 +309,13 @@ public class StatsJobsTest {
 		assertEquals("Come race with me at Unser Karting!", invitation.params.getString("message"));
 		assertEquals("100000000000003", invitation.params.getString("to"));
 		assertTrue(ApplicationController.instance().getDatabaseManager().getFacebookFriendDM().getById("100000000000003").isInvited());
+		// Sophie invited too, and Jonas new again on the phone: he comes after her in the list and is not invited
+		list.getChildAt(2).findViewById(Res.id("btnInvite")).performClick();
+		waitFor(() -> visibleTexts(list.getChildAt(2)).contains("INVITED"), 30000);
+		FacebookFriendDM facebookFriends = ApplicationController.instance().getDatabaseManager().getFacebookFriendDM();
+		facebookFriends.deleteById("100000000000003");
+		ApplicationController.instance().getApiService().getFacebookFriendsForInvitation();
+		assertFalse(facebookFriends.getById("100000000000003").isInvited());
 
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		Activity profile = Harness.next(5000);
