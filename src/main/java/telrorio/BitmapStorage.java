@@ -30,9 +30,15 @@ public class BitmapStorage
             try
             {
                 FileOutputStream out = new FileOutputStream(_filePath);
-                aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try
+                {
+                    aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
+                }
             }
             catch (Exception e)
             {

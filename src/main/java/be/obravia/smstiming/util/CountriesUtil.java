@@ -25,6 +25,7 @@ public class CountriesUtil {
 			    sCountries.add(nextLine);
 			    sCountryNames.add(nextLine[1]);
 			}
+			reader.close();
 		} catch (Exception e){
 			//can't load countries
 		}
