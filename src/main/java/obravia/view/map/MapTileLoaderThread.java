@@ -8,11 +8,11 @@ import android.support.v4.util.LruCache;
 
 import obravia.util.Logcat;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @SuppressWarnings("deprecation")
 public class MapTileLoaderThread extends Thread {
-	private LinkedList<Integer[]> mLoadQueue;
+	private ConcurrentLinkedQueue<Integer[]> mLoadQueue;
 	public boolean mRunning = true;
 	public boolean mEnabled = true;
 	public Context mContext;
@@ -59,7 +59,7 @@ public class MapTileLoaderThread extends Thread {
 				
 				if (mCachedBitmap == null || mCachedBitmap.isRecycled()) {
 					if (mLoadQueue == null) {
-						mLoadQueue = new LinkedList<>();
+						mLoadQueue = new ConcurrentLinkedQueue<>();
 					}
 					Logcat.d("TileLoader", "ask " + row + "," + col);
 					doRemoveInvisibleImages = true;
@@ -135,6 +135,7 @@ public class MapTileLoaderThread extends Thread {
 			if ((res = mLruCache.get(mCurrentLayerStored + ":" + row  + "," + col)) != null) {
 				if (res != mDefaultTile) res.recycle();
 				mLruCache.remove(mCurrentLayerStored + ":" + row  + "," + col);
+				return true;
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {}
 		

@@ -135,6 +135,7 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 			mTileLoaderThread.reset();
 		}
 		initMapSize();
+		currentMapScaleLayer = Math.min(currentMapScaleLayer, maxMapScaleLayer);
 		scale(1.0f, 0, 0, true);
 	}
 
@@ -192,7 +193,7 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 			mCenterMapYOffset = data.getInt("mCenterMapYOffset");
 			invalidateCanvas();
 		} else {
-			scaleToValue(1.0f, 1, 0, 0);
+			scaleToValue(1.0f, Math.min(1, maxMapScaleLayer), 0, 0);
 			invalidateCanvas();
 		}
 	};
@@ -855,12 +856,12 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 			do {
 				scale(mCurrentMapScaleValue - scaleSpeed, mViewWidth / 2, mViewHeight / 2, true);
 				moveTo(absoluteX, absoluteY);
-			} while (absoluteScale < currentAbsoluteScale);
+			} while (absoluteScale < currentAbsoluteScale && (currentMapScaleLayer != 0 || mCurrentMapScaleValue > mScaleLowerTreshold));
 		} else if (absoluteScale > currentAbsoluteScale) {
 			do {
 				scale(mCurrentMapScaleValue + scaleSpeed, mViewWidth / 2, mViewHeight / 2, true);
 				moveTo(absoluteX, absoluteY);
-			} while (absoluteScale > currentAbsoluteScale);
+			} while (absoluteScale > currentAbsoluteScale && (currentMapScaleLayer != maxMapScaleLayer || mCurrentMapScaleValue < mScaleUpperTreshold));
 		}
 
 		moveTo(absoluteX, absoluteY);

@@ -1,6 +1,7 @@
 package obravia.view.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +31,8 @@ import be.obravia.smstiming.Harness;
 
 /**
  * Tiles load from files per scale layer, are cached, reloaded after a layer change and drawn in place; a missing
- * tile draws the default tile (legacy graphics: drawn bitmaps are read from the canvas description).
+ * tile draws the default tile (legacy graphics: drawn bitmaps are read from the canvas description). Scale layers
+ * stay within the map's and scaling to a size the map can't reach stops at its limit.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -74,6 +76,40 @@ public class ObraviaMapViewTest {
 		Harness.waitFor(() -> lastDraws(map, 4).equals(layer1), 10000);
 		assertEquals(1, map.currentMapScaleLayer);
 		map.stop();
+	}
+
+	@Test
+	public void scaleLayersStayWithinTheMapAndScalingStopsAtItsLimits() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ObraviaMapView.MapViewProperties large = properties(2048); // layers 0-3
+		final ObraviaMapView map = new ObraviaMapView(activity, null);
+		map.construct(large);
+		map.setProperties(large);
+		map.scaleToValue(1.0f, 3, 0, 0);
+
+		map.setProperties(properties(256)); // one tile: layer 0 only
+		assertEquals(0, map.currentMapScaleLayer);
+		map.onRecreate(null);
+		assertEquals(0, map.currentMapScaleLayer);
+
+		map.setProperties(large);
+		Thread scaling = new Thread(() -> {
+			map.absoluteScaleTo(0.01f, 0, 0); // smaller than the whole map in one tile
+			map.absoluteScaleTo(100f, 0, 0); // larger than the top layer shows it
+		});
+		scaling.setDaemon(true);
+		scaling.start();
+		scaling.join(10000);
+		assertFalse(scaling.isAlive());
+		assertEquals(3, map.currentMapScaleLayer);
+	}
+
+	private static ObraviaMapView.MapViewProperties properties(int size) {
+		ObraviaMapView.MapViewProperties properties = new ObraviaMapView.MapViewProperties();
+		properties.mapPixelWidth = size;
+		properties.mapPixelHeight = size;
+		properties.loadFromApp = false;
+		return properties;
 	}
 
 	/** The last n tiles drawn onto the map: "<file> x,y" or "default x,y". */
