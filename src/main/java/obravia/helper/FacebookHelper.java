@@ -201,9 +201,10 @@ public class FacebookHelper {
 					try {
 						stringResponse = NetworkManager.readAll(resultStream);
 						prefs.edit().putString("queryresult_" + query, stringResponse).putLong("querydate_" + query, System.currentTimeMillis()).commit();
-						resultStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						resultStream.close();
 					}
 				} catch (Exception e) {
 				}
@@ -304,11 +305,11 @@ public class FacebookHelper {
 				Bundle parameters = new Bundle();
 				parameters.putString("message", message);
 				try {
-					facebook.request("me/feed", parameters, "POST");
-					return true;
+					return !new JSONObject(facebook.request("me/feed", parameters, "POST")).has("error");
 				} catch (FileNotFoundException fe) {
 				} catch (MalformedURLException me) {
 				} catch (IOException e) {
+				} catch (JSONException je) {
 				}
 			}
 			return false;
@@ -336,11 +337,11 @@ public class FacebookHelper {
 				parameters.putString("message", message);
 				
 				try {
-					facebook.request("me/feed", parameters, "POST");
-					return true;
+					return !new JSONObject(facebook.request("me/feed", parameters, "POST")).has("error");
 				} catch (FileNotFoundException fe) {
 				} catch (MalformedURLException me) {
 				} catch (IOException e) {
+				} catch (JSONException je) {
 				}
 			}
 			return false;

@@ -3,6 +3,7 @@ package obravia.helper;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.widget.Toast;
 
 import obravia.view.TwitterLoginDialog;
@@ -103,19 +104,35 @@ public class TwitterHelper {
         TwitterLoginDialog.LoginListener lListener = new TwitterLoginDialog.LoginListener() {
 
             @Override
-            public void OnLoginDetailsEntered(String username, String passwd) {
+            public void OnLoginDetailsEntered(final String username, final String passwd) {
                 login.dismiss();
-                try {
-                    xAuth(username, passwd);
-                    if (listener != null) {
-                        listener.onComplete();
+                final Handler handler = new Handler();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            xAuth(username, passwd);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (listener != null) {
+                                        listener.onComplete();
+                                    }
+                                }
+                            });
+                        } catch (final TwitterException e) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "Could not login, please try again later", Toast.LENGTH_LONG).show();
+                                    if (listener != null) {
+                                        listener.onError(e);
+                                    }
+                                }
+                            });
+                        }
                     }
-                } catch (TwitterException e) {
-                    Toast.makeText(context, "Could not login, please try again later", Toast.LENGTH_LONG).show();
-                    if (listener != null) {
-                        listener.onError(e);
-                    }
-                }
+                }.start();
             }
         };
         login = new TwitterLoginDialog(context, lListener);
