@@ -7,7 +7,8 @@ import android.view.Window;
 import android.widget.ImageView;
 
 public abstract class AbstractSplashActivity extends ImprovedActivity {
-    private boolean mLaunchCancelled = false;
+    private volatile boolean mLaunchCancelled = false;
+    private boolean mSplashStarted = false;
     private long mSplashStart;
     private ImageView mSplashIV;
 
@@ -27,6 +28,10 @@ public abstract class AbstractSplashActivity extends ImprovedActivity {
         mSplashIV.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mSplashIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
         setContentView(mSplashIV);
+        if (mSplashStarted) {
+            return;
+        }
+        mSplashStarted = true;
 
         Thread splashTread = new Thread() {
             @Override
