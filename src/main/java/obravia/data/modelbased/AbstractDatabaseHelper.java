@@ -58,10 +58,9 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper{
 		if (db != null && db.getVersion() != mDatabaseVersion){
 			try{
 				onUpgrade(db, db.getVersion(), mDatabaseVersion);
+				db.setVersion(mDatabaseVersion);
 			} catch (Exception Ex){
 				
-			} finally{
-				db.setVersion(mDatabaseVersion);
 			}
 		}
 		return db;	

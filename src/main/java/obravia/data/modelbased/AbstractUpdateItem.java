@@ -36,6 +36,10 @@ public abstract class AbstractUpdateItem<M> {
 		try {
 			performUpdate(listener);
 		} catch (Exception e) {
+			if (mListener != null){
+				mListener.onError(this);
+			}
+			return;
 		}
 		if (mListener != null){
 			mListener.onEnd();
