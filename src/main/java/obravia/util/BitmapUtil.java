@@ -60,12 +60,12 @@ public class BitmapUtil {
         Y = yuv420sp[yPtr];
 
         if (Y < 0)
-          Y += 255;
+          Y += 256;
         if ((i & 0x1) != 1) {
           cOff = sz + (j >> 1) * width + (i >> 1) * 2;
           Cb = yuv420sp[cOff];
           if (Cb < 0) {
-            Cb += 127;
+            Cb += 128;
           }
           else {
             Cb -= 128;
@@ -73,7 +73,7 @@ public class BitmapUtil {
 
           Cr = yuv420sp[cOff + 1];
           if (Cr < 0) {
-            Cr += 127;
+            Cr += 128;
           }
           else {
             Cr -= 128;

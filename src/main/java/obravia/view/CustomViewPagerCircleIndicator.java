@@ -56,6 +56,9 @@ public class CustomViewPagerCircleIndicator extends View implements ViewPager.On
 	 * Shows the pages of this pager. A CustomViewPager gets the indicator as one of its page change listeners.
 	 */
 	public void setViewPager(ViewPager viewPager) {
+		if (mViewPager instanceof CustomViewPager) {
+			((CustomViewPager) mViewPager).removeOnPageChangeListener(this);
+		}
 		mViewPager = viewPager;
 		mCurrentPage = viewPager.getCurrentItem();
 		if (viewPager instanceof CustomViewPager) {

@@ -33,7 +33,7 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 	private Rect mRectHighlight;
 	private Rect mRectBackground;
 	private static final int TAB_WIDTH = 100;
-	private static int TAB_HEIGHT = 30;
+	private int TAB_HEIGHT = 30;
 	private boolean mDrawingPrepared = false;
 
 	private int mTabWidth = 1;
@@ -103,7 +103,9 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 			mTextViews[i].setText(adapter.getTitle(i));
 			mTextViews[i].setTypeface(FontsHelper.get(0));
 			addView(mTextViews[i]);
-			TAB_HEIGHT = mTextViews[i].getLayoutParams().height;
+			if (mTextViews[i].getLayoutParams().height >= 0) {
+				TAB_HEIGHT = mTextViews[i].getLayoutParams().height;
+			}
 		}
 	}
 

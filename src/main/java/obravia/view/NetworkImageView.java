@@ -85,6 +85,8 @@ public class NetworkImageView extends ViewSwitcher {
 			@Override
 			public void onLayout(boolean changed, int left, int top, int right, int bottom)
 			{
+				if (mImageView.getDrawable() == null)
+					return;
 				int width = NetworkImageView.this.getMeasuredWidth();
 				int imageWidth = mImageView.getDrawable().getIntrinsicWidth();
 				int imageHeight = mImageView.getDrawable().getIntrinsicHeight();

@@ -28,6 +28,12 @@ public abstract class SectionedCursorAdapter extends CursorAdapter {
 		return super.swapCursor(newCursor);
 	}
 	
+	@Override
+	public void notifyDataSetChanged() {
+		mCellStates = (getCursor() == null ? null : new int[getCursor().getCount()]);
+		super.notifyDataSetChanged();
+	}
+	
 	protected boolean hasSectionHeader(Cursor cursor) {
 		final int pos = cursor.getPosition();
 		

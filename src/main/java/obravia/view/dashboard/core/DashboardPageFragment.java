@@ -99,6 +99,11 @@ public class DashboardPageFragment extends Fragment {
 			boolean dragAnimationEnabled = mDashboard.isDragAnimationEnabled();
 			Drawable horGridLineDrawable = mDashboard.getHorizontalGridLine();
 			Drawable verGridLineDrawable = mDashboard.getVerticalGridLine();
+			for (int c = mRootView.getChildCount() - 1; c >= 0; --c) {
+				if (!(mRootView.getChildAt(c) instanceof Tile)) {
+					mRootView.removeViewAt(c);
+				}
+			}
 			i = 0;
 			for (Tile tile : mTiles) {
 				tile.constructView();
