@@ -23,7 +23,7 @@ public class RegistrationStringComposer {
 		String eventId = XMLConfigHelper.getString("app", "webclientid");
 		
 		String result;
-		if (m_user != null && m_user.isRegistered()) {
+		if (m_user.isRegistered()) {
 			String format = "http://kiosk.example?[%s,%s]";
 			result =  String
 					.format(format, 

@@ -16,7 +16,8 @@ public class SMSDateTimeFormatter implements ISMSDateFormatter {
 	}
 	
 	public String toString(Date date) {
-		return date != null && date.getTime() > 0 ? mFormatter.toString(date) + " - " + formatTime(date) : null;
+		String d = mFormatter.toString(date);
+		return d != null ? d + " - " + formatTime(date) : null;
 	}
 
 	public String toString(String month, String day) {
