@@ -43,7 +43,7 @@ public class PracticalDetailActivity extends DashboardActivity
 		final Intent i = getIntent();
 		if ( i.getDataString() == null )
 		{
-			mId = (String) i.getStringExtra( "id" );
+			mId = i.getStringExtra( "id" );
 		}
 		if ( mId == null )
 		{
