@@ -14,8 +14,7 @@ public class AppStatusFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View viewHierarchy = inflater.inflate(Res.layout("app_status_fragment"), container, false);           
-		return viewHierarchy;
+		return inflater.inflate(Res.layout("app_status_fragment"), container, false);
 	}
 	
 }

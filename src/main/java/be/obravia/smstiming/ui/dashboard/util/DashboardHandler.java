@@ -88,9 +88,8 @@ public class DashboardHandler extends AbstractDashboardHandler {
     @Override
     public View getDashboardHeader(int position, LayoutInflater inflater) {
         // the header doesnt need to respond to click
-        View header = inflater.inflate(
+        return inflater.inflate(
                 Res.layout("dashboard_include_dashboardheader"), null);
-        return header;
     }
 
     @Override

@@ -38,8 +38,7 @@ public class UserImageHelper {
 	
 	public static Bitmap handleTakePictureResult(Intent data, final Context context) {
 		File file = getTempFile(context);
-		Bitmap userImageBitmap = setUserImage(file, context);
-		return userImageBitmap;
+		return setUserImage(file, context);
 	}
 	
 	public static Bitmap handleSelectPictureResult(Intent data, Activity activity) { 
@@ -55,8 +54,7 @@ public class UserImageHelper {
 					filename = getRealPathFromURI(Uri.parse(filename), activity);
 				} 
 				File file = new File(filename);
-				Bitmap userImageBitmap = setUserImage(file, activity);
-				return userImageBitmap;
+				return setUserImage(file, activity);
 			}
 		} catch (Exception e) {}
 		return null;

@@ -366,8 +366,7 @@ public class RegisterActivity extends STActivity {
 				new AsyncTask<String, Void, Bitmap>(){
 					@Override
 					protected Bitmap doInBackground(String... params) {
-						Bitmap ret = ImageLoader.getInstance(self).getBitmapOnline(params[0], 0);
-						return ret;
+						return ImageLoader.getInstance(self).getBitmapOnline(params[0], 0);
 					}
 					protected void onPostExecute(Bitmap result) {
 						mPhotoButton.setImageBitmap(result);
