@@ -1048,7 +1048,6 @@ public class RegisterActivity extends STActivity {
 	}
 	
 	private void uploadFoto(final User user){
-		final User mUser = user;
 		new UserPictureUploadService(userImage).performAsync(new AsyncTaskResultAction<Boolean>() {
 			@Override
 			public void action(AsyncTaskResult<Boolean> aAsyncTaskResult) {
@@ -1059,10 +1058,10 @@ public class RegisterActivity extends STActivity {
 					if(aAsyncTaskResult.getResult()) {
 						
 						ImageLoader.getInstance(self).removeImage(ImageUtil.getProfilePicUrl(self));
-						mUser.setLoggedIn(true);
+						user.setLoggedIn(true);
 						
 						// set current user and save user in db
-						ApplicationController.instance().getDatabaseManager().getUserDM().saveCurrentUser(mUser);
+						ApplicationController.instance().getDatabaseManager().getUserDM().saveCurrentUser(user);
 						
 						TrackerHelper.trackPageView("/signin/profilefound");
 						
@@ -1081,7 +1080,7 @@ public class RegisterActivity extends STActivity {
 						
 						
 						// if user is already registered show the result dialog
-						if(mUser.isRegistered()){
+						if(user.isRegistered()){
 							resultDialog = new ResultDialog(RegisterActivity.this, true, getString(mOnlyUpdateUser ? "SLPROFILEUPDATED" : "SLPROFILEFOUND").toUpperCase(), 3000L, new ResultDialog.ResultDialogListener() {
 								@Override
 								public void OnClose() {
