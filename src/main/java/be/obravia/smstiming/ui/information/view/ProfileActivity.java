@@ -168,7 +168,7 @@ public class ProfileActivity extends DashboardActivity implements Observer {
 
     private void initializeViews(User user) {
 		if (user != null && user.isLoggedIn()) {
-			if (GetCurrentState() != 2) {
+			if (GetCurrentState() != STATE_INITIALIZING_CLOSED) {
 				WindowManager.LayoutParams layout = getWindow().getAttributes();
 				layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 				getWindow().setAttributes(layout);
