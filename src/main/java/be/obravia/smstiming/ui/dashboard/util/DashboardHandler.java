@@ -30,6 +30,7 @@ import be.obravia.smstiming.ui.inbox.view.NewsListActivity;
 import be.obravia.smstiming.ui.information.view.ProfileActivity;
 import be.obravia.smstiming.ui.practical.view.PracticalListActivity;
 import be.obravia.smstiming.ui.race.view.LiveActivity;
+import be.obravia.smstiming.ui.registration.view.ChooseSignInTypeActivity;
 import be.obravia.smstiming.ui.registration.view.FacebookLoginActivity;
 import be.obravia.smstiming.ui.stats.view.MyStatsActivity;
 import be.obravia.smstiming.ui.track.view.TrackActivity;
@@ -384,7 +385,7 @@ public class DashboardHandler extends AbstractDashboardHandler {
                     Intent intent = new Intent(context,
                             FacebookLoginActivity.class);
                     dashboardActivity.startActivityForResult(intent,
-                            40);
+                            ChooseSignInTypeActivity.CONNECT_FB);
                 }
             }
         });
