@@ -2,6 +2,7 @@ package be.obravia.smstiming.ui.dashboard.view;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -45,7 +46,7 @@ public class DashboardActivity extends CoreDashboardActivity implements Observer
 				spanString.length(), 0);
         TextView textSettings = (TextView) findViewById("dashboard_btn_settings_text");
         textSettings.setText(spanString);
-        textSettings.setTextColor(-1);
+        textSettings.setTextColor(Color.WHITE);
 
 		textSettings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
