@@ -179,9 +179,9 @@ public class DashboardHandler extends AbstractDashboardHandler {
         btnDisplay.setText(btnDisplay.getText().toString().toUpperCase());
 
         // hide display button if not enabled in xml configuration.
-        Boolean displayUrl = Boolean.parseBoolean(XMLConfigHelper.getString(
+        Boolean displayEnabled = Boolean.parseBoolean(XMLConfigHelper.getString(
                 "app", "driverDisplayEnabled"));
-        if (displayUrl) {
+        if (displayEnabled) {
             btnDisplay.setVisibility(View.VISIBLE);
         } else {
             btnDisplay.setVisibility(View.GONE);
