@@ -30,6 +30,7 @@ import be.obravia.smstiming.ui.inbox.view.NewsListActivity;
 import be.obravia.smstiming.ui.information.view.ProfileActivity;
 import be.obravia.smstiming.ui.practical.view.PracticalListActivity;
 import be.obravia.smstiming.ui.race.view.LiveActivity;
+import be.obravia.smstiming.ui.registration.view.ChooseSignInTypeActivity;
 import be.obravia.smstiming.ui.registration.view.FacebookLoginActivity;
 import be.obravia.smstiming.ui.stats.view.MyStatsActivity;
 import be.obravia.smstiming.ui.track.view.TrackActivity;
@@ -88,9 +89,8 @@ public class DashboardHandler extends AbstractDashboardHandler {
     @Override
     public View getDashboardHeader(int position, LayoutInflater inflater) {
         // the header doesnt need to respond to click
-        View header = inflater.inflate(
+        return inflater.inflate(
                 Res.layout("dashboard_include_dashboardheader"), null);
-        return header;
     }
 
     @Override
@@ -179,9 +179,9 @@ public class DashboardHandler extends AbstractDashboardHandler {
         btnDisplay.setText(btnDisplay.getText().toString().toUpperCase());
 
         // hide display button if not enabled in xml configuration.
-        Boolean displayUrl = Boolean.parseBoolean(XMLConfigHelper.getString(
+        Boolean displayEnabled = Boolean.parseBoolean(XMLConfigHelper.getString(
                 "app", "driverDisplayEnabled"));
-        if (displayUrl) {
+        if (displayEnabled) {
             btnDisplay.setVisibility(View.VISIBLE);
         } else {
             btnDisplay.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class DashboardHandler extends AbstractDashboardHandler {
                     Intent intent = new Intent(context,
                             FacebookLoginActivity.class);
                     dashboardActivity.startActivityForResult(intent,
-                            40);
+                            ChooseSignInTypeActivity.CONNECT_FB);
                 }
             }
         });
