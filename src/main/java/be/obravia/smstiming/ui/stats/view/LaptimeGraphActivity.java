@@ -121,7 +121,7 @@ public class LaptimeGraphActivity extends STActivity {
 					int color;
 					for (int i = 0; i < raceDrivers; i++) {					
 						JSONObject driver = driversArray.getJSONObject(i);
-						color = getColor_2(i);
+						color = getDriverColor(i);
 						
 						long fastestLap = -1;
 						
@@ -248,7 +248,7 @@ public class LaptimeGraphActivity extends STActivity {
 	/**
 	 * Picks a driver color, cycling through the available colors.
 	 */
-	private int getColor_2(int colorId) {
+	private int getDriverColor(int colorId) {
 		return mColors[colorId % mColors.length];
 	}
 	

@@ -113,7 +113,7 @@ public class PositionGraphActivity extends STActivity {
 					for (int i = 0; i < raceDrivers; i++) {					
 						JSONObject driver = driversArray.getJSONObject(i);
 						String nick = driver.getString("Nickname");
-						mDataLineLegendItems[i] = new GraphDataLineLegendItem(getColor_2(i), (i+1) + ". " + nick);
+						mDataLineLegendItems[i] = new GraphDataLineLegendItem(getDriverColor(i), (i+1) + ". " + nick);
 						
 						JSONArray lapsArray = driver.getJSONArray("Laps");
 						
@@ -134,7 +134,7 @@ public class PositionGraphActivity extends STActivity {
 		
 						collectedDriverData[i] = driverDataLine;
 						
-						mDatalines.add(new GraphDataLine(getColor_2(i), false, collectedDriverData[i]));						
+						mDatalines.add(new GraphDataLine(getDriverColor(i), false, collectedDriverData[i]));						
 					}
 					
 
@@ -212,7 +212,7 @@ public class PositionGraphActivity extends STActivity {
 	/**
 	 * Picks a driver color, cycling through the available colors.
 	 */
-	private int getColor_2(int colorId) {
+	private int getDriverColor(int colorId) {
 		return mColors[colorId % mColors.length];
 	}
 	
