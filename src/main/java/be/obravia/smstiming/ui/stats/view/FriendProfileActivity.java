@@ -751,9 +751,9 @@ public class FriendProfileActivity extends DashboardActivity {
 		mLineGraph.setGraphPointClicklistener(new LineGraphView.GraphPointClickListener() {
 			public void onGraphPointClick(String id) {
 				// Get the driver
-				Driver driver = (Driver) mDriverDM.getById(id);
+				Driver driver = mDriverDM.getById(id);
 				// Get the heat
-				Heat heat = (Heat) mHeatDM.getById(driver.getHeatId());
+				Heat heat = mHeatDM.getById(driver.getHeatId());
 				// Pass to dialog
 				HeatDriverDialog dialog = new HeatDriverDialog(self, heat, driver);
 				// Show dialog

@@ -93,7 +93,7 @@ public class FriendsListActivity extends DashboardActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View view,
                     int position, long id) {
-                FacebookFriend friend = (FacebookFriend) mFacebookFriendDM.getById(""
+                FacebookFriend friend = mFacebookFriendDM.getById(""
                         + id);
 
                 if (friend.getUserId() != null

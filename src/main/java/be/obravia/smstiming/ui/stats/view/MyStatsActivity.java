@@ -874,8 +874,8 @@ public class MyStatsActivity extends DashboardActivity {
 		mLineGraph.setData(lineGraph, 20 * ScreenHelper.getDensityMultiplier(this), 5);
 		mLineGraph.setGraphPointClicklistener(new LineGraphView.GraphPointClickListener() {
 			public void onGraphPointClick(String selectedDriverId) {
-				Driver driver = (Driver) mDriverDM.getById(selectedDriverId);
-				Heat h = (Heat) mHeatDM.getById(driver.getHeatId());
+				Driver driver = mDriverDM.getById(selectedDriverId);
+				Heat h = mHeatDM.getById(driver.getHeatId());
 				HeatDriverDialog dialog = new HeatDriverDialog(MyStatsActivity.this, h, driver);
 				dialog.show();
 			}
