@@ -52,7 +52,7 @@ public class DriversAdapter extends CursorAdapter {
 		ViewHolder holder = new ViewHolder();
 
 		holder.container = (LinearLayout) v.findViewById(Res.id("container"));
-		holder.nameContainer = (View) v.findViewById(Res.id("nameContainer"));
+		holder.nameContainer = v.findViewById(Res.id("nameContainer"));
 		holder.txtPosition = (TextView) v.findViewById(Res.id("txtPosition"));
 		holder.imgProfile = (NetworkImageView) v.findViewById(Res.id("imgProfile"));
 		holder.txtName = (TextView) v.findViewById(Res.id("txtName"));

@@ -60,7 +60,7 @@ public class RankingAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.sepGap = (View) convertView.findViewById(Res.id("sepGap"));
+			holder.sepGap = convertView.findViewById(Res.id("sepGap"));
 			holder.container = (LinearLayout) convertView
 					.findViewById(Res.id("container"));
 			holder.txtPosition = (TextView) convertView
