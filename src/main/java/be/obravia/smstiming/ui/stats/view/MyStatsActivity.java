@@ -379,7 +379,7 @@ public class MyStatsActivity extends DashboardActivity {
 
 			int finished = drives.getCount();
 			int gold = 0;
-			int sliver = 0;
+			int silver = 0;
 			int bronze = 0;
 
 			if (finished != 0) {
@@ -394,7 +394,7 @@ public class MyStatsActivity extends DashboardActivity {
 							gold++;
 							break;
 						case 2:
-							sliver++;
+							silver++;
 							break;
 						case 3:
 							bronze++;
@@ -416,7 +416,7 @@ public class MyStatsActivity extends DashboardActivity {
 
 			// -- silver
 			TextView silver_text = (TextView) findViewById("silver_text");
-			silver_text.setText("x " + sliver + "");
+			silver_text.setText("x " + silver + "");
 
 			// -- bronze
 			TextView bronze_text = (TextView) findViewById("bronze_text");

@@ -49,10 +49,10 @@ public class RacesActivity extends DashboardActivity {
 
 				if (NetworkManager2.hasDataConnection()) {
 					
-					long dif = System.currentTimeMillis();
+					long now = System.currentTimeMillis();
 					// only reload from the server at most once per minute
-					if (dif > prevRefresh + (60 * 1000)) {
-						prevRefresh = dif;
+					if (now > prevRefresh + (60 * 1000)) {
+						prevRefresh = now;
 						
 						new AsyncTask<Void, Void, Void>() {
 
@@ -160,8 +160,8 @@ public class RacesActivity extends DashboardActivity {
 		});
 		
 		// races
-		Button btnTeams = (Button) findViewById(Res.id("tabbar_btn_races"));
-		btnTeams.setText(btnTeams.getText().toString().toUpperCase());
+		Button btnRaces = (Button) findViewById(Res.id("tabbar_btn_races"));
+		btnRaces.setText(btnRaces.getText().toString().toUpperCase());
 	}
 	
 	private void initContent() {
