@@ -379,7 +379,7 @@ public class MyStatsActivity extends DashboardActivity {
 
 			int finished = drives.getCount();
 			int gold = 0;
-			int sliver = 0;
+			int silver = 0;
 			int bronze = 0;
 
 			if (finished != 0) {
@@ -394,7 +394,7 @@ public class MyStatsActivity extends DashboardActivity {
 							gold++;
 							break;
 						case 2:
-							sliver++;
+							silver++;
 							break;
 						case 3:
 							bronze++;
@@ -416,7 +416,7 @@ public class MyStatsActivity extends DashboardActivity {
 
 			// -- silver
 			TextView silver_text = (TextView) findViewById("silver_text");
-			silver_text.setText("x " + sliver + "");
+			silver_text.setText("x " + silver + "");
 
 			// -- bronze
 			TextView bronze_text = (TextView) findViewById("bronze_text");
@@ -874,8 +874,8 @@ public class MyStatsActivity extends DashboardActivity {
 		mLineGraph.setData(lineGraph, 20 * ScreenHelper.getDensityMultiplier(this), 5);
 		mLineGraph.setGraphPointClicklistener(new LineGraphView.GraphPointClickListener() {
 			public void onGraphPointClick(String selectedDriverId) {
-				Driver driver = (Driver) mDriverDM.getById(selectedDriverId);
-				Heat h = (Heat) mHeatDM.getById(driver.getHeatId());
+				Driver driver = mDriverDM.getById(selectedDriverId);
+				Heat h = mHeatDM.getById(driver.getHeatId());
 				HeatDriverDialog dialog = new HeatDriverDialog(MyStatsActivity.this, h, driver);
 				dialog.show();
 			}
