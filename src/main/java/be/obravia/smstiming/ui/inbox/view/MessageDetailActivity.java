@@ -80,8 +80,7 @@ public class MessageDetailActivity extends DashboardActivity {
 		
 		// message button
 		TextView textBoxMsgTitle = (TextView) findViewById("inboxMsgDetailsMsgBtnBox");
-		String txtBoxMYM = textBoxMsgTitle.getText().toString().toUpperCase();
-		textBoxMsgTitle.setText(txtBoxMYM);
+		textBoxMsgTitle.setText(textBoxMsgTitle.getText().toString().toUpperCase());
 		
 		// badge
 		final TextView badgeInbox = (TextView) findViewById("tabbar_btn_messages_badge");
@@ -148,8 +147,8 @@ public class MessageDetailActivity extends DashboardActivity {
 			web.loadDataWithBaseURL(null, message.getContent(), "text/html",
 					"utf-8", null);
 
-			ImageLoader imeLoader = ImageLoader.getInstance(self);
-			imeLoader.DisplayImage(ImageUtil.getMessageHeaderImage(self, id), mImageView, new ImageListener() {
+			ImageLoader imageLoader = ImageLoader.getInstance(self);
+			imageLoader.DisplayImage(ImageUtil.getMessageHeaderImage(self, id), mImageView, new ImageListener() {
 				
 				public void onStarted() {
 				}

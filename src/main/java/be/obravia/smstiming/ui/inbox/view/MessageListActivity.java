@@ -135,8 +135,7 @@ public class MessageListActivity extends DashboardActivity {
 
 		// message button
 		TextView textBoxMsgTitle = (TextView) findViewById("tabbar_btn_messages_text_box");
-		String txtBoxMYM = textBoxMsgTitle.getText().toString().toUpperCase();
-		textBoxMsgTitle.setText(txtBoxMYM);
+		textBoxMsgTitle.setText(textBoxMsgTitle.getText().toString().toUpperCase());
 
 		// badge
 		final TextView badgeInbox = (TextView) findViewById("tabbar_btn_messages_badge");

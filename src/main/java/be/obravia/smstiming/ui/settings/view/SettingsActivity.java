@@ -152,8 +152,8 @@ public class SettingsActivity extends DashboardActivity {
 			public void onClick(View v) {
 				TrackerHelper.trackPageView("/settings/unlink");
 
-				UnlinkDialog loggedDialog = new UnlinkDialog(self);
-				loggedDialog.show();
+				UnlinkDialog unlinkDialog = new UnlinkDialog(self);
+				unlinkDialog.show();
 			}
 		});
 
