@@ -68,7 +68,7 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 
 	public void setBackgroundDrawable(int resId) {
 		try {
-			mBackgroundDrawable = (Drawable)getResources().getDrawable(resId);
+			mBackgroundDrawable = getResources().getDrawable(resId);
 		} catch(Exception ex){/*Do nothing*/}
 	}
 
@@ -76,7 +76,7 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 
 	public void setHighlightDrawable(int resId) {
 		try {
-			mHighlightDrawable = (Drawable)getResources().getDrawable(resId);
+			mHighlightDrawable = getResources().getDrawable(resId);
 		} catch(Exception ex){/*Do nothing*/}
 	}
 

@@ -342,11 +342,11 @@ public class Dashboard extends RelativeLayout {
             mDragImage.setLayoutParams(mDragImageLayoutParams);
 
             int x =
-                (int)Math.round(
+                Math.round(
                     ((float) (mDragImageLayoutParams.leftMargin - mLeftMargin))
                         / mTileWidth);
             int y =
-                (int)Math.round(
+                Math.round(
                     ((float) (mDragImageLayoutParams.topMargin - mTopMargin))
                         / mTileHeight);
 
@@ -463,11 +463,11 @@ public class Dashboard extends RelativeLayout {
                 }
             } else {
                 int x =
-                    (int)Math.round(
+                    Math.round(
                         ((float)(mDragImageLayoutParams.leftMargin - mLeftMargin))
                             / mTileWidth);
                 int y =
-                    (int)Math.round(
+                    Math.round(
                         ((float)(mDragImageLayoutParams.topMargin - mTopMargin))
                             / mTileHeight);
 

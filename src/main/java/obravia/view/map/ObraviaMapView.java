@@ -274,11 +274,11 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 	};
 
 	public float getRelativeXY(int mCenterMapXYOffset, int mXYOffset, int absoluteXY) {
-		return (float) (mCenterMapXYOffset + absoluteXY * currentAbsoluteScale - mXYOffset);
+		return mCenterMapXYOffset + absoluteXY * currentAbsoluteScale - mXYOffset;
 	}
 
 	public float getAbsoluteXY(int mCenterMapXYOffset, int mXYOffset, int relativeXY) {
-		return (float) ((relativeXY + mXYOffset - mCenterMapXYOffset) / currentAbsoluteScale);
+		return (relativeXY + mXYOffset - mCenterMapXYOffset) / currentAbsoluteScale;
 	}
 
 	public void startLoading() {

@@ -84,7 +84,7 @@ public class DashboardPageFragment extends Fragment {
 			mTiles = new Vector<Tile>();
 			int i = 0;
 			for (i = 0; i < mPageSize; ++i) {
-				int index = (int) (mPageNumber * mPageSize + i);
+				int index = mPageNumber * mPageSize + i;
 				if (mDashboard.getTiles().size() > index) {
 					mTiles.add(mDashboard.getTiles().get(index));
 				}
