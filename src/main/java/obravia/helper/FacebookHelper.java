@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import obravia.app.IImprovedActivity;
 import obravia.app.ImprovedActivityHelper;
+import obravia.util.DateConstants;
 import obravia.util.Logcat;
 import obravia.util.NetworkManager;
 
@@ -219,7 +220,7 @@ public class FacebookHelper {
 		}
 
 		public static JSONArray getMyFriends(Context context, boolean fromCache) {
-			return fqlQuery(context, "SELECT uid, name FROM user WHERE uid IN (SELECT  uid2 FROM friend WHERE uid1 = me()) ORDER BY name", fromCache, (1000 * 60 * 60 * 24));
+			return fqlQuery(context, "SELECT uid, name FROM user WHERE uid IN (SELECT  uid2 FROM friend WHERE uid1 = me()) ORDER BY name", fromCache, DateConstants.MS_ONE_DAY);
 		}
 		
 		public static JSONArray getMyAlbums(Context context) {

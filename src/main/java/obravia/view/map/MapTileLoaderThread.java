@@ -174,7 +174,7 @@ public class MapTileLoaderThread extends Thread {
 
 		while (mRunning) {
 			if (doRemoveInvisibleImages) {
-				removeInvisibleImages(1);
+				removeInvisibleImages(invisibleimagesPadding);
 				doRemoveInvisibleImages = false;
 			}
 
@@ -205,7 +205,7 @@ public class MapTileLoaderThread extends Thread {
 
 				mMapView.invalidateCanvas();
 				hasInvalidated = false;
-				if (doRemoveInvisibleImages) removeInvisibleImages(1);
+				if (doRemoveInvisibleImages) removeInvisibleImages(invisibleimagesPadding);
 			}
 
 			if (mRunning) {

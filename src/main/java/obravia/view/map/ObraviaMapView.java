@@ -353,7 +353,7 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 		 * TODO: decide if it would even be better to have a tile-size of more than 256x256.. Perhaps 512
 		 * would be better for some screen sizes to have less circulation?
 		 */
-		while (tempWidth > 256 || tempHeight > 256) {
+		while (tempWidth > maxCellWidth || tempHeight > maxCellHeight) {
 			tempWidth = tempWidth >> 1;
 			tempHeight = tempHeight >> 1;
 			maxMapScaleLayer++;
@@ -874,7 +874,7 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 		float upperScale;
 
 		for (int i = 0; i < possibleCurrentMapWidths.length && !itFits; i++) {
-			perfectScale = ((float) ((possibleCurrentMapWidths[i] - 1) * 256 + possibleFinalCellWidths[i])) / mMapViewProperties.mapPixelWidth;
+			perfectScale = ((float) ((possibleCurrentMapWidths[i] - 1) * maxCellWidth + possibleFinalCellWidths[i])) / mMapViewProperties.mapPixelWidth;
 
 			lowerScale = perfectScale * mScaleLowerTreshold;
 			upperScale = perfectScale * mScaleUpperTreshold;
