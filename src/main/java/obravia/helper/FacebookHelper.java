@@ -385,7 +385,7 @@ public class FacebookHelper {
 		}
 
 		public static boolean hasToken(Context context) {
-			String access_token = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString("access_token", null);
+			String access_token = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).getString(KEY_TOKEN, null);
 			return access_token != null;
 		}
 

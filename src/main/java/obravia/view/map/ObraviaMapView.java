@@ -204,7 +204,7 @@ public class ObraviaMapView extends SurfaceView implements SurfaceHolder.Callbac
 
 		setFocusable(true);
 
-		activityManager = (ActivityManager) mActivityContext.getSystemService("activity");
+		activityManager = (ActivityManager) mActivityContext.getSystemService(Context.ACTIVITY_SERVICE);
 		mi = new ActivityManager.MemoryInfo();
 
 		mGestureDetector = new GestureDetector(mActivityContext, new OnGestureListener() {
