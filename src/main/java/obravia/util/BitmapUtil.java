@@ -24,9 +24,7 @@ public class BitmapUtil {
   public static Bitmap getBitmapFromJpegBytedata(byte[] imageData, int sampleSize) {
     BitmapFactory.Options options = new BitmapFactory.Options();
     options.inSampleSize = sampleSize;
-    Bitmap myImage = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
-
-    return myImage;
+    return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
   }
 
   /**

@@ -51,8 +51,7 @@ public class DiskCacheAccess {
 			}
 		}
 
-		File f = new File(mCacheDir, filename);
-		return f;
+		return new File(mCacheDir, filename);
 	}
 
 	public void clearDiskCache() {
