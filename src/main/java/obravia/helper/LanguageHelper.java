@@ -58,9 +58,9 @@ public class LanguageHelper {
 	private static void changeLang(String lang) {
 		Logcat.d(TAG, "Changing language to " + lang);
 		Locale newLocale = new Locale(lang);
-		Configuration config2 = new Configuration();
-		config2.locale = newLocale;
-		mContext.getResources().updateConfiguration(config2, null);	
+		Configuration config = new Configuration();
+		config.locale = newLocale;
+		mContext.getResources().updateConfiguration(config, null);	
 	}
 	
 	private static boolean isAllowedLanguage(String lang) {

@@ -272,8 +272,8 @@ public class CustomViewPagerTabs extends LinearLayout implements ViewPager.OnPag
 			if (vp != null) {
 				float x = event.getX();
 				float tabLeftOffset = x % mTabWidth;
-				float rightLimitOfThisTab = x - tabLeftOffset;
-				int index = (int)(rightLimitOfThisTab / mTabWidth);
+				float leftLimitOfThisTab = x - tabLeftOffset;
+				int index = (int)(leftLimitOfThisTab / mTabWidth);
 				vp.setCurrentItem(index,mAdapter.getViewPager().isPagingEnabled());
 
 			}
