@@ -129,8 +129,8 @@ public class Driver implements IModel {
 	
 	public class SortByBestTime implements Comparator<Driver> {
 		public int compare(Driver d1, Driver d2) {
-			long l1 = (long)d1.getLow();
-			long l2 = (long)d2.getLow();
+			long l1 = d1.getLow();
+			long l2 = d2.getLow();
 			
 			// a best time of 0 means no time yet; those drivers go last
 			if(l1 == 0 || l2 == 0) {
@@ -161,8 +161,8 @@ public class Driver implements IModel {
 	
 	public class SortByAverage implements Comparator<Driver> {
 		public int compare(Driver d1, Driver d2) {
-			long l1 = d1.getAverage() == 0 ? Long.MAX_VALUE : (long)d1.getAverage();
-			long l2 = d2.getAverage() == 0 ? Long.MAX_VALUE : (long)d2.getAverage();
+			long l1 = d1.getAverage() == 0 ? Long.MAX_VALUE : d1.getAverage();
+			long l2 = d2.getAverage() == 0 ? Long.MAX_VALUE : d2.getAverage();
 			
 			if(l1 < l2) {
 				return -1;
