@@ -84,7 +84,7 @@ public static String getRelativeDateString(Context context, long timeStamp ){
         else 
         {
             
-            mins =(double)Math.floor(mins/60);
+            mins =Math.floor(mins/60);
             int hours = (int)mins;
             if (hours == 1)
                 ago = context.getString(Res.string("friend_detail_time_hour"),hours);//" hr ago";
