@@ -35,7 +35,7 @@ public class DateUtil {
 		
 		String date_weekday = "";
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(date_created-(6*3600000L));
+		cal.setTimeInMillis(date_created-(6*ONE_HOUR));
 		switch(cal.get(Calendar.DAY_OF_WEEK)){
         case 1:
         	date_weekday = context.getString(Res.string("date_sun"));
@@ -71,10 +71,10 @@ public class DateUtil {
 public static String getRelativeDateString(Context context, long timeStamp ){
 	String ago = "";
 	long diff = (System.currentTimeMillis() - timeStamp);
-	if(diff < 60000){//altijd eerst sec test!!!!
+	if(diff < ONE_MINUTE){//altijd eerst sec test!!!!
 		ago = context.getString(Res.string("friend_detail_time_sec"));
 	}else{
-        double mins = (double)(diff / 60000);
+        double mins = (double)(diff / ONE_MINUTE);
         if (mins < 60) {
             if (mins == 1)
                 ago = context.getString(Res.string("friend_detail_time_min"),(int)mins);//" min ago";
