@@ -290,8 +290,8 @@ public class LineGraphView extends View {
 
     private void tryStart() {
         if (isReady()) {
-            float legendDataFontsizeAddition = (float) (2 * mPaintTimeLegendDescriptionLine1.getTextSize()
-                    + (mViewTwolineTimeLegendDescription ? mPaintTimeLegendDescriptionLine2.getTextSize() : 0));
+            float legendDataFontsizeAddition = 2 * mPaintTimeLegendDescriptionLine1.getTextSize()
+                    + (mViewTwolineTimeLegendDescription ? mPaintTimeLegendDescriptionLine2.getTextSize() : 0);
 
             mViewTopline = 5 * mScreenDensity;
             mViewBottomline = mViewHeight - legendDataFontsizeAddition - (5 * mScreenDensity);
@@ -710,7 +710,7 @@ public class LineGraphView extends View {
             // draw data-legend
             if (mViewShowDataLineLegend) {
                 Rect bgrect = new Rect((int) (mViewWidth - mViewMarginRight - mViewDataLineLegendPulled), 0,
-                        (int) mViewWidth, (int) mViewHeight);
+                        mViewWidth, mViewHeight);
                 if (mViewDataLegendBackground == null) {
                     mViewDataLegendBackground = getContext().getResources().getDrawable(
                             Res.drawable("linegraph_datalinelegend_background"));
@@ -734,7 +734,7 @@ public class LineGraphView extends View {
                             listIndex = mDataCeiledMaxValue - mViewFlooredMinValue;
                         } else {
                             lY = (float) (mViewTopline + (mViewHeightlinesDifferencePixels * (1 - (mViewMinValue - mViewFlooredMinValue))));
-                            listIndex = (int) mViewFlooredMinValue - flooredMinValue;
+                            listIndex = mViewFlooredMinValue - flooredMinValue;
                         }
                         int k = -1;
                         while (k < mViewHeightlinesCount) {
@@ -748,7 +748,7 @@ public class LineGraphView extends View {
                                 index += k * mViewHeightlinesDifferenceValues;
                             }
                             if ((legend.length > (index))
-                                    && (index <= (mDataCeiledMaxValue - (int) flooredMinValue))
+                                    && (index <= (mDataCeiledMaxValue - flooredMinValue))
                                     && (index >= 0)) {
                                 mPaintDataLineLegendColor.setColor(legend[index].getColor());
                                 mSurfaceDevelopmentCanvas.drawRect(lX + 10 * mScreenDensity, mlY - 2 * mScreenDensity, lX
