@@ -81,18 +81,15 @@ public class FacebookFriendDM extends AbstractDM<FacebookFriend, FacebookFriendT
 
 	//The search term is put into the LIKE pattern directly, with single quotes stripped
 	public Cursor cursorSearchAll(String query, String orderField, boolean orderASC) {
-		Cursor c = mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "(F_FF_FIRSTNAME || F_FF_LASTNAME) LIKE '%"+query.replace("'", "")+"%'", null, null, null, orderField + " " + ( orderASC ? "ASC" : "DESC"));
-		return c;
+		return mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "(F_FF_FIRSTNAME || F_FF_LASTNAME) LIKE '%"+query.replace("'", "")+"%'", null, null, null, orderField + " " + ( orderASC ? "ASC" : "DESC"));
 	}
 	
 	public Cursor cursorGetRandom() {
-		Cursor c = mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "F_FF_USER_ID IS NOT NULL", null, null, null, "RANDOM()");
-		return c;
+		return mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "F_FF_USER_ID IS NOT NULL", null, null, null, "RANDOM()");
 	}
 	
 	public Cursor cursorGetRandomWhichIHaveRacedWith() {
-		Cursor c = mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "F_FF_PREVRACETOGETHER IS NOT NULL AND F_FF_PREVRACETOGETHER != ?", new String[] {""}, null, null, "RANDOM()");
-		return c;
+		return mDatabaseManager.getDatabase().query(mMainTable.getTableName(), null, "F_FF_PREVRACETOGETHER IS NOT NULL AND F_FF_PREVRACETOGETHER != ?", new String[] {""}, null, null, "RANDOM()");
 	}
 	
 }

@@ -167,8 +167,7 @@ public class HeatDM extends AbstractDM<Heat, HeatTable> {
 		" GROUP BY F_HE_ID" + 
 		" ORDER BY F_HE_ID DESC";
 	
-		Cursor c = mDatabaseManager.getDatabase().rawQuery(query, new String[] { "1" });
-		return c;
+		return mDatabaseManager.getDatabase().rawQuery(query, new String[] { "1" });
 	}
 	
 }

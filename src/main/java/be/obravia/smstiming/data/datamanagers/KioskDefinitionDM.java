@@ -19,8 +19,7 @@ public class KioskDefinitionDM extends AbstractDM<KioskDefinition, KioskDefiniti
 
 	@Override
 	public KioskDefinition getObjectFromCursor(Cursor c) {
-		KioskDefinition kiosk = new KioskDefinition(cgString(c,"_id"), cgString(c,"definitionvalue"));
-		return kiosk;
+		return new KioskDefinition(cgString(c,"_id"), cgString(c,"definitionvalue"));
 	}
 
 	@Override
