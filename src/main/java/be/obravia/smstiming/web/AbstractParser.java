@@ -86,9 +86,7 @@ public abstract class AbstractParser {
 	protected static Date getUnixTimeSamp(JSONObject jsonObj, String str) {
 	
 		long unixTimeStamp = getLong(jsonObj, str);
-		Date date = ParseUtils.parseUnixTimeStamp(unixTimeStamp);
-		
-		return date;
+		return ParseUtils.parseUnixTimeStamp(unixTimeStamp);
 	}
 	
 	protected static Gender getGender(JSONObject jsonObj, String str) {

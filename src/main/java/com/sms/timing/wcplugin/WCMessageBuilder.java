@@ -79,9 +79,7 @@ public class WCMessageBuilder
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         aBmp.compress(Bitmap.CompressFormat.PNG, 100, output);
-        byte[] result = output.toByteArray();
-
-        return result;
+        return output.toByteArray();
     }
 
     private String buildTransaction(String type)

@@ -64,7 +64,6 @@ public class RegisterDeviceExService extends ConditionalService<String> {
 
     @Override
     protected String defaultPerformResult() {
-        final String deviceToken = DeviceTokenStorage.getDeviceToken();
-        return deviceToken;
+        return DeviceTokenStorage.getDeviceToken();
     }
 }
