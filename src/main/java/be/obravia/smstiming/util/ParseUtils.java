@@ -82,25 +82,25 @@ public class ParseUtils {
 	
 	public static String formatDateTime(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 
 	public static String formatFullDateTime(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd MMM yyyy - HH:mm", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 	
 	public static String formatDate(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 	
 	public static Date parseDate(String strDate) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		sdf.setTimeZone(TimeZone.getTimeZone("GTM"));
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			return sdf.parse(strDate);
 		} catch (Exception e) {

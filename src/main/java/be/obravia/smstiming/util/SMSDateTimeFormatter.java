@@ -34,7 +34,7 @@ public class SMSDateTimeFormatter implements ISMSDateFormatter {
 	
 	private String formatTime(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-		sdf.setTimeZone(TimeZone.getTimeZone("GTM"));
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		return sdf.format(date);
 	}
