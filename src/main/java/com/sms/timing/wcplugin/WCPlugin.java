@@ -50,10 +50,10 @@ public class WCPlugin implements IWXAPIEventHandler
     {
         if (m_WechatApi == null)
         {
-            String m_AppId = new WCAppID().getID();
-            if (m_AppId.length() > 0 && m_Context != null)
+            String appId = new WCAppID().getID();
+            if (appId.length() > 0 && m_Context != null)
             {
-                m_WechatApi = WXAPIFactory.createWXAPI(m_Context, m_AppId, true);
+                m_WechatApi = WXAPIFactory.createWXAPI(m_Context, appId, true);
             }
         }
         return m_WechatApi;

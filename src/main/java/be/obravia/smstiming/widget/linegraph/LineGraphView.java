@@ -1062,7 +1062,7 @@ public class LineGraphView extends View {
     }
 
     private void scale(final double scalefactor, final double screenPercentage) {
-        double mOldCenterOffsetLeft = mOffsetLeft + (mProfileMaxDistance / mProfileScale * screenPercentage);
+        double oldCenterOffsetLeft = mOffsetLeft + (mProfileMaxDistance / mProfileScale * screenPercentage);
         mProfileScale *= scalefactor;
 
         // set min/max zoom:
@@ -1074,7 +1074,7 @@ public class LineGraphView extends View {
             }
         }
 
-        mOffsetLeft = mOldCenterOffsetLeft - (mProfileMaxDistance / mProfileScale * screenPercentage);
+        mOffsetLeft = oldCenterOffsetLeft - (mProfileMaxDistance / mProfileScale * screenPercentage);
         mMaxOffsetLeft = ((mProfileMaxDistance * mProfileScale) - mProfileMaxDistance) / mProfileScale;
 
         if (mOffsetLeft < 0)
