@@ -12,24 +12,24 @@ public class ParseUtils {
 	public static String parseTime(long ms) {
 		String timestring = "";
 
-		int iSeconds = (int) ((ms - ((int) (ms % (60 * 1000)))) / (1000 * 60));
-		int iBSeconds = (int) ((ms - ((int) (ms % 1000))) / 1000) - (iSeconds * 60);
-		int iHSeconds = (int) (ms - (iBSeconds * 1000) - ((long) iSeconds * 60 * 1000));
+		int iMinutes = (int) ((ms - ((int) (ms % (60 * 1000)))) / (1000 * 60));
+		int iSeconds = (int) ((ms - ((int) (ms % 1000))) / 1000) - (iMinutes * 60);
+		int iMilliseconds = (int) (ms - (iSeconds * 1000) - ((long) iMinutes * 60 * 1000));
 
 		// minuten
-		if (iSeconds != 0)
-			timestring += iSeconds + ":";
+		if (iMinutes != 0)
+			timestring += iMinutes + ":";
 
 		// seconden
-		if (iBSeconds < 10 && iSeconds != 0)
+		if (iSeconds < 10 && iMinutes != 0)
 			timestring += "0";
-		timestring += iBSeconds + ".";
+		timestring += iSeconds + ".";
 
-		if (iHSeconds < 100)
+		if (iMilliseconds < 100)
 			timestring += "0";
-		if (iHSeconds < 10)
+		if (iMilliseconds < 10)
 			timestring += "0";
-		timestring += iHSeconds;
+		timestring += iMilliseconds;
 				
 		return timestring;
 	}
