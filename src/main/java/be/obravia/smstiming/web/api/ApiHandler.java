@@ -381,7 +381,7 @@ public class ApiHandler {
 			throw new ApiException(e, ApiExceptionType.Unknown);
 		}
 
-		return analyseResult2(result);
+		return analyseResult(result);
 	}
 	
 	private static NetworkResponse putRequest(String url, List<NameValuePair> params, boolean addCustomContentTypeHeader) throws ApiException {
@@ -417,7 +417,7 @@ public class ApiHandler {
 			throw new ApiException(e, ApiExceptionType.Unknown);
 		}
 
-		return analyseResult2(result);
+		return analyseResult(result);
 	}
 	
 	private static NetworkResponse postRequest(String url, List<NameValuePair> params) throws ApiException {
@@ -449,7 +449,7 @@ public class ApiHandler {
 			throw new ApiException(e, ApiExceptionType.Unknown);
 		}
 
-		return analyseResult2(result);
+		return analyseResult(result);
 	}
 
 	private static NetworkResponse postRequest(String url, StringEntity se) throws ApiException {
@@ -471,10 +471,10 @@ public class ApiHandler {
 			throw new ApiException(ex, ApiExceptionType.Unknown);
 		}
 
-		return analyseResult2(result);
+		return analyseResult(result);
 	}
 
-	private static NetworkResponse analyseResult2(NetworkResponse result) throws ApiException {
+	private static NetworkResponse analyseResult(NetworkResponse result) throws ApiException {
 
 		if (result== null)
 			throw new ApiException(ApiExceptionType.Unknown);
