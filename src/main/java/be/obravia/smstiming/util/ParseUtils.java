@@ -12,24 +12,24 @@ public class ParseUtils {
 	public static String parseTime(long ms) {
 		String timestring = "";
 
-		int iSeconds = (int) ((ms - ((int) (ms % (60 * 1000)))) / (1000 * 60));
-		int iBSeconds = (int) ((ms - ((int) (ms % 1000))) / 1000) - (iSeconds * 60);
-		int iHSeconds = (int) (ms - (iBSeconds * 1000) - ((long) iSeconds * 60 * 1000));
+		int iMinutes = (int) ((ms - ((int) (ms % (60 * 1000)))) / (1000 * 60));
+		int iSeconds = (int) ((ms - ((int) (ms % 1000))) / 1000) - (iMinutes * 60);
+		int iMilliseconds = (int) (ms - (iSeconds * 1000) - ((long) iMinutes * 60 * 1000));
 
 		// minuten
-		if (iSeconds != 0)
-			timestring += iSeconds + ":";
+		if (iMinutes != 0)
+			timestring += iMinutes + ":";
 
 		// seconden
-		if (iBSeconds < 10 && iSeconds != 0)
+		if (iSeconds < 10 && iMinutes != 0)
 			timestring += "0";
-		timestring += iBSeconds + ".";
+		timestring += iSeconds + ".";
 
-		if (iHSeconds < 100)
+		if (iMilliseconds < 100)
 			timestring += "0";
-		if (iHSeconds < 10)
+		if (iMilliseconds < 10)
 			timestring += "0";
-		timestring += iHSeconds;
+		timestring += iMilliseconds;
 				
 		return timestring;
 	}
@@ -82,25 +82,25 @@ public class ParseUtils {
 	
 	public static String formatDateTime(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd/MM/yyyy - HH:mm", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 
 	public static String formatFullDateTime(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd MMM yyyy - HH:mm", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 	
 	public static String formatDate(Date date) {
 		SimpleDateFormat tmp = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
-		tmp.setTimeZone(TimeZone.getTimeZone("GTM"));
+		tmp.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return tmp.format(date);
 	}
 	
 	public static Date parseDate(String strDate) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		sdf.setTimeZone(TimeZone.getTimeZone("GTM"));
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			return sdf.parse(strDate);
 		} catch (Exception e) {
